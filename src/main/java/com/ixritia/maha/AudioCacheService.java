@@ -1,0 +1,595 @@
+package com.ixritia.maha;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Service that owns the audio cache map and forwards every AudioCacheStore call to it. It starts
+ * other services to save, load, download and delete, and follows their results through three
+ * broadcast receivers.
+ */
+public class AudioCacheService extends Service implements AudioCacheStore
+{
+	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	CacheListener listener;
+	AudioCacheStore cache;
+
+	/**
+	 * saving and savingFile describe the save in flight; savingFile is "" when idle. The saver
+	 * receiver matches its results against this path.
+	 */
+	boolean saving;
+	String savingFile;
+	boolean loading;
+	String loadingFile;
+	String loadedFile = ""; // latest successfully loaded file
+	String pendingFile = ""; // file to load once the current save has finished
+
+	private final Handler handler = new Handler();
+
+	public AudioCacheService()
+	{
+		super();
+		// Created here so the delegating methods have a map even before onCreate runs.
+		cache = new AudioCacheMap();
+	}
+
+	@Override
+	// must implement this function to bind activity to service
+	public IBinder onBind(Intent intent)
+	{
+		return new LocalBinder(this);
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent)
+	{
+		return true; //allow rebinding
+	}
+	
+	@Override
+	public void onCreate()
+	{
+		// A null cache or AudioCacheMap.EMPTY is replaced, so the listener below is never attached
+		// to EMPTY.
+		if(cache == null || cache == AudioCacheMap.EMPTY)
+			cache = new AudioCacheMap();
+		
+		cache.setListener(new ServiceCacheListener(this));
+		
+		// Each receiver is registered only while its field is null; onDestroy nulls the fields
+		// after unregistering.
+		if(downloaderReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.ixritia.maha.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.ixritia.maha.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.ixritia.maha.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.ixritia.maha.FileDownloader.broadcast.ERROR");
+			// A registered filter must list every category the incoming intent carries.
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			if(downloaderReceiver != null)
+				registerAppReceiver(downloaderReceiver, filter);
+		}
+		
+		if(saverReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.ixritia.maha.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.ixritia.maha.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.ixritia.maha.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			if(saverReceiver != null)
+			{
+				registerAppReceiver(saverReceiver, filter);
+				// Starts with no save in flight, so saveCache is not skipped by a leftover path.
+				this.saving = false;
+				this.savingFile = "";
+			}
+		}
+		
+		if(loaderReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.ixritia.maha.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.ixritia.maha.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.ixritia.maha.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			if(loaderReceiver != null)
+			{
+				registerAppReceiver(loaderReceiver, filter);
+				this.loading = false;
+				this.loadingFile = "";
+			}
+		}
+	}
+
+	/**
+	 * From API 33 an export flag can be passed. RECEIVER_NOT_EXPORTED keeps broadcasts from other
+	 * apps away from these receivers.
+	 */
+	private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter)
+	{
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
+	}
+
+	@Override
+	// system calls this method when the service is no longer used and is being destroyed
+	public void onDestroy()
+	{
+		// Receivers are unregistered first, so no late result changes state during teardown.
+		if(downloaderReceiver != null)
+		{
+			unregisterReceiver(downloaderReceiver);
+			downloaderReceiver = null;
+		}
+
+		if(saverReceiver != null)
+		{
+			unregisterReceiver(saverReceiver);
+			saverReceiver = null;
+			// Clearing savingFile lets the final saveCache below run even if the same file was
+			// being saved.
+			saving = false;
+			savingFile = "";			
+		}
+
+		if(loaderReceiver != null)
+		{
+			unregisterReceiver(loaderReceiver);
+			loaderReceiver = null;
+			loading = false;
+			loadingFile = "";
+		}
+		
+		// Persists the current map before it is dropped. Nothing is saved when loadedFile is
+		// empty. Its SAVED result is no longer received.
+		saveCache(loadedFile);
+		
+		// After this, every delegate returns its neutral default: empty item, "", -1 or NONE.
+		if(cache != null)
+			cache.setListener(null);
+		cache = null;
+	}
+
+	@Override
+	// system calls this method when the service is started, after it is created
+	public int onStartCommand(final Intent intent, final int flags, final int startId)
+	{
+		// Actions not matched below are ignored.
+		final String action = intent.getAction();
+
+		if (action.equals("com.ixritia.maha.AudioCache.action.START"))
+		{
+			; // nothing to do
+		}
+		else if (action.equals("com.ixritia.maha.AudioCache.action.SAVE_CACHE"))
+		{
+			String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+			// A missing or empty FILENAME falls back to the default cache file.
+			if(pathname == null || pathname.length() == 0)
+				pathname = "com.ixritia.maha_cache.dat";
+			saveCache(pathname);
+		}
+		else if (action.equals("com.ixritia.maha.AudioCache.action.LOAD_CACHE"))
+		{
+			String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+			if(pathname == null || pathname.length() == 0)
+				pathname = "com.ixritia.maha_cache.dat";
+			loadCache(pathname);
+		}
+		else if(action.equals("com.ixritia.maha.AudioCache.action.SET_ITEM"))
+		{
+			;
+		}
+		else if (action.equals("com.ixritia.maha.AudioCache.action.DOWNLOAD"))
+		{
+			final String fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
+			final boolean overwrite = intent.getBooleanExtra("com.ixritia.maha.extra.OVERWRITE", false);
+			final boolean play = intent.getBooleanExtra("com.ixritia.maha.extra.AUTOPLAY", false);
+			downloadAudio(fromUri, overwrite, play);
+		}
+		else if (action.equals("com.ixritia.maha.AudioCache.action.DELETE"))
+		{
+			final String fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
+			deleteAudio(fromUri);
+
+		}
+
+		return START_NOT_STICKY; // service will not be recreated if killed due to low memory
+	}
+	
+	@Override
+	public final CacheItem getItem(String filename)
+	{
+		return (cache != null ? cache.getItem(filename) : CacheItem.empty());
+	}
+
+	@Override
+	public final String getCacheDirectory()
+	{
+		return (cache != null ? cache.getCacheDirectory() : "");
+	}
+	
+	@Override
+	public final void setListener(final CacheListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	public final void setProgress(final String filename, final int progress)
+	{
+		if(cache != null)
+			cache.setProgress(filename, progress);
+	}
+
+	@Override
+	public final void setProgress(final String filename, final int progress, final CacheStatus status)
+	{
+		if(cache != null)
+			cache.setProgress(filename, progress, status);
+	}
+
+	@Override
+	public final void setStatus(final String filename, final CacheStatus status)
+	{
+		if(cache != null)
+			cache.setStatus(filename, status);
+	}
+	
+	@Override
+	public final void setFilePath(final String filename, final String filepath)
+	{
+		if(cache != null)
+			cache.setFilePath(filename, filepath);
+	}
+
+	@Override
+	public final void setDownloaded(final String filename, final boolean downloaded)
+	{
+		if(cache != null)
+			cache.setDownloaded(filename, downloaded);
+	}
+
+	@Override
+	public final boolean contains(final String filename)
+	{
+		return (cache != null ? cache.contains(filename) : false);
+	}
+
+	@Override
+	public final boolean isCached(final String filename)
+	{
+		return ((cache != null ? cache.isCached(filename) : false));
+	}
+
+	@Override
+	public final int getProgress(final String filename)
+	{
+		return (cache != null ? cache.getProgress(filename) : -1);
+	}
+
+	@Override
+	public final CacheStatus getStatus(final String filename)
+	{
+		return (cache != null ? cache.getStatus(filename) : CacheStatus.NONE);
+	}
+
+	@Override
+	public final String getFilePath(final String filename)
+	{
+		return (cache != null ? cache.getFilePath(filename) : "");
+	}
+	
+	@Override
+	public final String getDisplayName(final String fromFile)
+	{
+		return (cache != null ? cache.getDisplayName(fromFile) : "");
+	}
+	
+	@Override
+	public final String generateFilePath(final String fromFile)
+	{
+		return (cache != null ? cache.generateFilePath(fromFile) : "");
+	}
+	
+	/**
+	 * Starts AudioCacheSaver with the map as a Parcelable extra. Nothing happens for an empty
+	 * path, a null cache, or a path already being saved. A save to another path replaces
+	 * savingFile, so results for the earlier save are ignored.
+	 */
+	final void saveCache(final String pathname)
+	{
+		if(pathname != null && pathname.length() > 0 &&
+				cache != null)
+		{
+			if(!pathname.equals(savingFile))
+			{
+				final Intent intent = new Intent(this, AudioCacheSaver.class);
+				intent.putExtra("com.ixritia.maha.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+				intent.putExtra("com.ixritia.maha.extra.FILENAME", pathname);
+				saving = true;
+				savingFile = pathname;
+				startService(intent);
+			}
+		}
+	}
+	
+	/**
+	 * Nothing happens for an empty path, a null cache, or a path already loading. Clearing a
+	 * matching pendingFile keeps the saver receiver from loading it a second time.
+	 */
+	final void loadCache(final String pathname)
+	{
+		if(pathname != null && pathname.length() > 0 &&
+				cache != null)
+		{
+			if(!pathname.equals(loadingFile))
+			{
+				final Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra("com.ixritia.maha.extra.FILENAME", pathname);
+				loading = true;
+				loadingFile = pathname;
+				startService(intent);
+				
+				if(pathname.equals(pendingFile))
+					pendingFile = "";
+			}
+		}
+	}
+
+	/**
+	 * Switching saves the current file first and loads the new one only after the save ends. The
+	 * end can be SAVED, CANCELLED or ERROR, so unsaved entries reach disk first. Example:
+	 * loadedFile "a.dat", switchCache("b.dat") sets pendingFile "b.dat" and saves "a.dat". Its
+	 * result then calls loadCache("b.dat"). Asking for the already loaded file only clears
+	 * pendingFile.
+	 */
+	public final void switchCache(final String pathname)
+	{
+		// cache is replaced when the loader broadcasts LOADED
+		if(pathname != null && pathname.length() > 0)
+		{
+			if(loadedFile == null || loadedFile.length() == 0) // nothing currently loaded (except maybe in-memory)
+				loadCache(pathname);
+			else if(!pathname.equals(loadedFile))
+			{
+				pendingFile = pathname;
+				saveCache(loadedFile);
+			}
+			else
+				pendingFile = "";
+		}
+	}
+	
+	/**
+	 * Only DOWNLOADING entries get a CANCEL request; QUEUED and other statuses are left as they
+	 * are.
+	 */
+	public final void cancelDownload(final String fromUri)
+	{
+		if(cache != null && fromUri != null && fromUri.length() > 0)
+		{
+			CacheStatus status = cache.getStatus(fromUri);
+			if(status == CacheStatus.QUEUED)
+			{
+				// queued downloads are not cancelled here
+			}
+			else if(status == CacheStatus.DOWNLOADING)
+			{
+				Intent intent = new Intent("com.ixritia.maha.FileDownloader.action.CANCEL",
+						null,
+						getApplicationContext(),
+						FileDownloader.class);
+
+				intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromUri);
+				startService(intent);
+			}
+		}
+	}
+	
+	/**
+	 * Returns true when the file is already on disk, after setting READY and broadcasting
+	 * ALREADY_IN_CACHE. It also returns true when a download is started. Returns false for a null
+	 * cache, an empty URI or no connection. A cached entry whose file is missing falls through to
+	 * a fresh download.
+	 */
+	public final boolean downloadAudio(final String fromUri, final boolean overwrite, final boolean autoPlay)
+	{
+		if(cache != null && fromUri != null && fromUri.length() > 0)
+		{
+			if(!overwrite && cache.isCached(fromUri))
+			{
+				String filePath = cache.getFilePath(fromUri);
+				if(new File(filePath).exists())
+				{
+					cache.setStatus(fromUri, CacheStatus.READY);
+					Intent intent = new Intent();
+					intent.setAction("com.ixritia.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromUri);
+					intent.putExtra("com.ixritia.maha.extra.TO_PATH", filePath);
+					intent.putExtra("com.ixritia.maha.extra.AUTOPLAY", autoPlay);
+					sendBroadcast(intent);
+					return true;
+				}
+			}
+
+			// download only when connected
+			if(NetworkUtils.isConnected())
+			{
+				cache.setStatus(fromUri, CacheStatus.QUEUED);
+				(new File(cache.getCacheDirectory())).mkdirs();
+				String filePath = cache.generateFilePath(fromUri);
+				// The path is stored on the entry first; TO_PATH below is read back from the
+				// entry.
+				cache.setFilePath(fromUri, filePath);
+				Intent intent = new Intent(this, FileDownloader.class);
+				intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromUri);
+				intent.putExtra("com.ixritia.maha.extra.TO_PATH", cache.getFilePath(fromUri));
+				intent.putExtra("com.ixritia.maha.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("com.ixritia.maha.extra.AUTOPLAY", autoPlay);
+				intent.putExtra("com.ixritia.maha.extra.OVERWRITE", false);
+				ArrayList<String> invalidTypes = new ArrayList<String>();
+				invalidTypes.add("text/html");
+				intent.putStringArrayListExtra("com.ixritia.maha.extra.UNACCEPTABLE_MIME_TYPES", invalidTypes);
+				startService(intent);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns false for a null cache, an empty URI, no connection, or an entry that is not cached.
+	 * An existing file is deleted asynchronously; FileDeleteCallback receives the result. A
+	 * missing file only resets the entry to not downloaded and READY. Returns true even when the
+	 * stored path is empty.
+	 */
+	public final boolean deleteAudio(final String fromUri)
+	{
+		if(cache == null ||
+				fromUri == null || fromUri.length() <= 0 ||
+				!NetworkUtils.isConnected() ||
+				!cache.isCached(fromUri))
+		{
+			return false;
+		}
+		
+		final String filePath = cache.getFilePath(fromUri);
+		if(filePath != null && filePath.length() > 0)
+		{
+			if(new File(filePath).exists()) 
+			{
+				new FileDeleteTask(new FileDeleteCallback(this, fromUri, filePath)).execute(new String[]{filePath});
+			}
+			else
+			{
+				// cache entry exists, but not the actual file
+				cache.setDownloaded(fromUri, false);
+				cache.setStatus(fromUri, CacheStatus.READY);
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * Each broadcast adds CATEGORY_DEFAULT so it matches filters that declare that category.
+	 */
+	final void broadcastSaved(String filename)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FILENAME", filename);
+		sendBroadcast(intent);
+	}
+
+	final void broadcastLoaded(String filename)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.LOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FILENAME", filename);
+		sendBroadcast(intent);
+	}
+
+	final void broadcastCancelled(String filename)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.CANCELLED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FILENAME", filename);
+		sendBroadcast(intent);
+	}
+	
+	/**
+	 * FILE is "" for errors not tied to a particular file.
+	 */
+	final void broadcastError()
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FILE", "");
+		sendBroadcast(intent);
+	}
+
+	final void broadcastErrorMessage(String fromFile, String message)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.ixritia.maha.extra.FILE", fromFile);
+		sendBroadcast(intent);
+	}
+
+	final void broadcastFileError(String fromFile)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FILE", fromFile);
+		sendBroadcast(intent);
+	}
+
+	final void broadcastStatusChange(String fromFile, CacheStatus status)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.STATUS_CHANGE");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		// The status is sent as the enum constant's name.
+		intent.putExtra("com.ixritia.maha.extra.STATUS", status.name());
+		intent.putExtra("com.ixritia.maha.extra.FILE", fromFile);
+		sendBroadcast(intent);
+	}
+
+	final void broadcastDeleted(String fromFile, String status)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.DELETED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromFile);
+		intent.putExtra("com.ixritia.maha.extra.TO_PATH", status);
+		sendBroadcast(intent);
+	}
+
+	final void broadcastDownloaded(String fromFile, String toPath, boolean autoplay)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.DOWNLOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromFile);
+		intent.putExtra("com.ixritia.maha.extra.TO_PATH", toPath);
+		intent.putExtra("com.ixritia.maha.extra.AUTOPLAY", autoplay);
+		sendBroadcast(intent);
+	}
+
+	final void broadcastDownloading(String fromFile, String toPath)
+	{
+		Intent intent = new Intent();
+		intent.setAction("com.ixritia.maha.AudioCache.broadcast.DOWNLOADING");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromFile);
+		intent.putExtra("com.ixritia.maha.extra.TO_PATH", toPath);
+		sendBroadcast(intent);
+	}
+}

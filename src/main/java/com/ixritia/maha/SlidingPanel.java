@@ -1,0 +1,36 @@
+package com.ixritia.maha;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+
+	private int mAnimationDuration = 300;
+	private boolean open = false;
+	private Animation slideIn = null;
+	
+	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
+	
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
+
+		// Index 0 of Styleables.SlidingPanel. The duration is 300 ms when the attribute is absent.
+		mAnimationDuration = a.getInt(0, 300);
+		
+		// The TypedArray must not be read after recycle.
+		a.recycle();
+		
+		slideIn = AnimationUtils.loadAnimation(context,
+                R.anim.fade);
+		
+		String logText = "SlidingPanel construct isOpen: " + open;
+	}
+
+}
