@@ -1,0 +1,8 @@
+package com.ixritia.maha;
+
+/**
+ * MANUAL moves on because the user asked; AUTOMATIC because a track ended, so repeat modes apply.
+ */
+enum AdvanceMode {
+    MANUAL, AUTOMATIC
+}

@@ -1,0 +1,5 @@
+package com.ixritia.maha;
+
+enum CancelState {
+    NONE, CANCELLED
+}

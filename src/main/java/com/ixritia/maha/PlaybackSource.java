@@ -1,0 +1,5 @@
+package com.ixritia.maha;
+
+enum PlaybackSource {
+    STREAM, DOWNLOAD
+}

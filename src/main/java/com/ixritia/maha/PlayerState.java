@@ -1,0 +1,5 @@
+package com.ixritia.maha;
+
+enum PlayerState {
+    Stopped, Preparing, Playing, Paused
+}

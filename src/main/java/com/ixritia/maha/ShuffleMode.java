@@ -1,0 +1,5 @@
+package com.ixritia.maha;
+
+enum ShuffleMode {
+    SEQUENTIAL, SHUFFLE
+}
