@@ -75,7 +75,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 				service.cache.setStatus(fromFile, CacheStatus.ERROR);
 				String error = intent.getStringExtra("com.ixritia.maha.extra.ERROR_MESSAGE");
 				if(error != null && error.length() > 0)
-					service.broadcastFileError(error);
+					service.broadcastErrorMessage(fromFile, error);
 				else
 					service.broadcastError();
 			}

@@ -21,7 +21,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
         radio.audioService = (AudioService) ((LocalBinder) service).getService();
         radio.serviceBound = true;
 
-        Radio120874.syncState();
         radio.refreshPlaybackUi();
 
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlayerState() == PlayerState.Paused)
@@ -32,25 +31,21 @@ final class AudioServiceConnection2 implements ServiceConnection {
             //Check if playlists should either be reset or swapped
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.setMode(3);
-                radio.audioService.setStartIndex(Radio120874.getStartIndex());
-            } else if (radio.playlist.matches(servicePlaylist)) {
+                radio.audioService.setPlayerType(3);
+            } else if (radio.playlist.isIdenticalTo(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
-                radio.audioService.setMode(3);
-                radio.audioService.setStartIndex(Radio120874.getStartIndex());
-                Radio120874.getStartIndex();
-                PlaylistAdapter pa = (PlaylistAdapter) radio.getListAdapter();
+                radio.audioService.setPlayerType(3);
+                PlaylistAdapter2 pa = (PlaylistAdapter2) radio.getListAdapter();
                 if (pa != null)
                     pa.setPlaylist(servicePlaylist);
             }
 
-            Radio120874.getStartIndex();
             // Pending playback runs only after binding, then is cleared so it does not start
             // again.
-            if (radio.playbackPending) {
-                radio.startPendingPlayback();
+            if (radio.pendingListBind) {
+                radio.bindPlaylistToList(radio.getListView());
 
-                radio.clearPendingPlayback();
+                radio.pendingListBind = false;
             }
         }
     }

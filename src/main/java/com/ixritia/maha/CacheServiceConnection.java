@@ -20,7 +20,6 @@ final class CacheServiceConnection implements ServiceConnection {
         radio.cacheServiceBound = true;
         // The cache file is switched as soon as the binding exists, before any other use.
         radio.audioCacheService.switchCache("Radio120874_cache.dat");
-        Radio120874.getStartIndex();
     }
 
     @Override
@@ -28,6 +27,5 @@ final class CacheServiceConnection implements ServiceConnection {
         // The flag is cleared before the radio is notified, so its handler sees the unbound state.
         radio.cacheServiceBound = false;
         radio.onCacheServiceDisconnected();
-        Radio120874.getStartIndex();
     }
 }

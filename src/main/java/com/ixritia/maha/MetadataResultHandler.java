@@ -21,8 +21,8 @@ final class MetadataResultHandler implements MetadataListener {
 
         // Null or empty stats leave only the item title, with the stats text blank.
         if (lStats == null || lStats == ListenerStats.empty()) {
-            radio.metadataTitle = item.getTitle();
-            radio.metadataStats = "";
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
         } else {
             String ls = System.getProperty("line.separator");
             String status = lStats.getStatus() != 0 ? radio
@@ -30,27 +30,23 @@ final class MetadataResultHandler implements MetadataListener {
                     : radio.getString(R.string.metadata_status_offline);
             // A non-empty stream title goes under the item title after a blank line.
             if (lStats.getTitle().length() > 0)
-                radio.metadataTitle = item.getTitle() + ls + ls + lStats.getTitle();
+                radio.trackInfoTitle = item.getTitle() + ls + ls + lStats.getTitle();
             else
-                radio.metadataTitle = item.getTitle();
-            radio.metadataStats = status + ls
+                radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = status + ls
                     + radio.getString(R.string.metadata_current_listeners, lStats.getCurrentListeners(), lStats.getUniqueListeners()) + ls
                     + radio.getString(R.string.metadata_peak_listeners, lStats.getPeakListeners()) + ls
                     + radio.getString(R.string.metadata_max_listeners, lStats.getMaxListeners()) + ls
                     + radio.getString(R.string.metadata_bitrate, lStats.getBitrate());
         }
-        // Artist, album and genre are always cleared, whatever the stats held.
-        radio.metadataArtist = "";
-        radio.metadataAlbum = "";
-        radio.metadataGenre = "";
-        radio.metadataDescription = item.getDescription();
+        // Artist, album and year are always cleared, whatever the stats held.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoDescription = item.getDescription();
         
-        radio.updateMetadataText();
+        radio.showingTrackInfo = true;
         
-        // The ready flag is set after the text is rebuilt and before the views refresh.
-        radio.metadataReady = true;
-        
-        radio.updateMetadataViews();
         radio.showDialog(2);
     }
 }

@@ -146,10 +146,10 @@ public final class PlaylistAdapter2 extends BaseAdapter {
                 if (holder.playMarker != null) {
                     // Only the current track shows a marker. Stopped and Paused have their own
                     // icons, and every other state gets the playing icon.
-                    if(playlist.isCurrent(position)) {
-                        if(playlist.getState() == PlayerState.Stopped)
+                    if(playlist.isCurrentTrack(position)) {
+                        if(playlist.getPlayerState() == PlayerState.Stopped)
                             holder.playMarker.setImageResource(R.drawable.indicator_current_track);
-                        else if(playlist.getState() == PlayerState.Paused)
+                        else if(playlist.getPlayerState() == PlayerState.Paused)
                             holder.playMarker.setImageResource(R.drawable.indicator_paused);
                         else 
                             holder.playMarker.setImageResource(R.drawable.indicator_playing);
@@ -192,13 +192,13 @@ public final class PlaylistAdapter2 extends BaseAdapter {
                    
                    if(status == CacheStatus.PAUSED) {
                        Context context = holder.status.getContext();
-                       int savedPosition = stateSource.getSavedPosition(item.getId());
+                       int savedPosition = stateSource.getProgress(item.getId());
                        if(savedPosition > 0) {
                            int duration = item.getDuration();
                            if(duration > 0) {
-                               holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatTime(savedPosition), TimeFormatter.formatPercent(savedPosition / 1000, duration)));
+                               holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.format(savedPosition), TimeFormatter.formatPercent(savedPosition / 1000, duration)));
                            } else {
-                               holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(savedPosition)));
+                               holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.format(savedPosition)));
                            }
                        } else {
                            // A paused item with no saved position falls back to the plain paused
@@ -208,13 +208,13 @@ public final class PlaylistAdapter2 extends BaseAdapter {
                    } 
                    else if(status == CacheStatus.STOPPED) {
                        Context context = holder.status.getContext();
-                       int savedPosition = stateSource.getSavedPosition(item.getId());
+                       int savedPosition = stateSource.getProgress(item.getId());
                        if(savedPosition > 0) {
                            int duration = item.getDuration();
                            if(duration > 0) {
-                               holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatTime(savedPosition), TimeFormatter.formatPercent(savedPosition / 1000, duration)));
+                               holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.format(savedPosition), TimeFormatter.formatPercent(savedPosition / 1000, duration)));
                            } else {
-                               holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(savedPosition)));
+                               holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.format(savedPosition)));
                            }
                        } else {
                            holder.status.setText("");

@@ -137,7 +137,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			if (track != null && track.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String year = item.getYear();
+				String year = item.getDate();
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -200,10 +200,10 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		if (available) {
 			boolean got = playlist != null;
 			if (got) {
-				AudioItem selectedItem = playlist.hasTrack(position)? playlist.getTrack(position) : null;
+				AudioItem selectedItem = playlist.isValidIndex(position)? playlist.getItem(position) : null;
 				got = selectedItem != null;
 				if (got) {
-					if (selectedItem.getSource().isLive()) {
+					if (selectedItem.getType().isLiveStream()) {
 						String typeLabel = getSoundTypeLabel(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), 
 								Toast.LENGTH_LONG).show();
@@ -359,7 +359,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
@@ -393,10 +393,9 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
 				// When the service plays a list that matches neither the current nor the new
 				// playlist, this returns early and the service keeps its own playlist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -404,7 +403,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 					// different item than the one playing, the new list is searched by item and
 					// then by uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getTrack(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
@@ -416,10 +415,10 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 							trackIndex = -1;
 						}
 					}
-					// hasTrack filters out -1 and out-of-range indexes, so no selection is forced
+					// isValidIndex filters out -1 and out-of-range indexes, so no selection is forced
 					// in those cases.
-					if (newPlaylist.hasTrack(trackIndex)) {
-						newPlaylist.setCurrentTrack(trackIndex);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Copies the service's player state so the list shows playing or paused correctly.
@@ -466,11 +465,11 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 		ShuffleMode shuffleMode = getShuffleMode();
 		Playlist newPlaylist = new PlaylistBuilder(this)
-			.setName("Podcast14496/podcast_playlist_501115_495624_14496")
+			.setPath("Podcast14496/podcast_playlist_501115_495624_14496")
 			.setLoadMode(LoadMode.MANUAL)
 			.setShuffleMode(shuffleMode)
 			.setRepeatMode(RepeatMode.OFF)
-			.setEpisodeClass("com.ixritia.maha.Podcast14496_Episode")
+			.setOwnerClass("com.ixritia.maha.Podcast14496_Episode")
 			.build();
 		if (newPlaylist != null) {
 			Podcast14496_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -547,7 +546,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onBackPressed(this);
+		LifecycleHelper.activityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -583,7 +582,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -596,7 +595,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -672,7 +671,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 				if (canShare) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getTrack(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							String listeningText = buildListeningLabel(selectedItem);
 							if (listeningText.length() == 0) {
@@ -696,9 +695,9 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 			case 6:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getTrack(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.getSource().isLive();
+						selectedItem.getType().isLiveStream();
 						pendingTrackInfo = selectedItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts loading info for
 						// pendingTrackInfo.
@@ -709,9 +708,9 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 			case 11:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getTrack(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null && selectedItem.isRemote()) {
-						if (!selectedItem.getSource().isLive()) {
+						if (!selectedItem.getType().isLiveStream()) {
 							// Without a bound cache service, the same request is sent as an
 							// intent. AUTOPLAY true makes the DOWNLOADED broadcast start playback
 							// in AudioCacheServiceReceiver.
@@ -731,9 +730,9 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 			case 12:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getTrack(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null && selectedItem.isRemote()) {
-						if (!selectedItem.getSource().isLive()) {
+						if (!selectedItem.getType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadAudio(selectedItem.getUri(), false, false);
 							} else {
@@ -750,7 +749,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = playlist.getTrack(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
@@ -828,7 +827,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 			case 19:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.getTrack(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteAudio(selectedItem.getUri());
@@ -869,7 +868,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupTitle(actionBar, false, menuHelper.getTitle(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, menuHelper.getSetting(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -923,7 +922,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 				loadPlaylistIfStale(maxAgeMilliSecs);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this)
-					.setName("Podcast14496/podcast_playlist_501115_495624_14496")
+					.setPath("Podcast14496/podcast_playlist_501115_495624_14496")
 					.setResources(this, R.array.Podcast14496_track_files,
 							R.array.Podcast14496_track_titles,
 							R.array.Podcast14496_track_descriptions,
@@ -931,7 +930,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 					.setLoadMode(LoadMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setEpisodeClass("com.ixritia.maha.Podcast14496_Episode");
+					.setOwnerClass("com.ixritia.maha.Podcast14496_Episode");
 				playlist = builder.build();
 				refreshListAdapter(listView);
 			}
@@ -972,9 +971,9 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) info;
 		int position = menuInfo.position + listOffset;
 		boolean hidden = playlist == null
-				|| !playlist.hasTrack(position);
+				|| !playlist.isValidIndex(position);
 		if (!hidden) {
-			AudioItem contextItem = playlist.getTrack(position);
+			AudioItem contextItem = playlist.getItem(position);
 			if (contextItem != null) {
 				menu.setHeaderTitle(contextItem.getTitle());
 			} else {
@@ -984,7 +983,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				boolean downloadable = contextItem != null
 						&& contextItem.isRemote()
-						&& !contextItem.isLocal()
+						&& !contextItem.isLocalFile()
 						&& !audioCacheService.isCached(contextItem.getUri());
 				if (downloadable) {
 					// Download is offered only when the item is not queued, downloading,
@@ -1160,7 +1159,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		LifecycleHelper.activityDestroyed(this);
 		super.onDestroy();
 
 		AudioService service = audioService;
@@ -1284,7 +1283,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		LifecycleHelper.activityPaused(this);
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -1451,7 +1450,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == 3) {
 			AudioItem contextItem = pendingTrackInfo;
 			if (contextItem != null) {
-				if (contextItem.getSource().isLive()) {
+				if (contextItem.getType().isLiveStream()) {
 					pendingTrackInfo = contextItem;
 					StreamLoadCallback callback = new StreamLoadCallback(this, contextItem);
 					String baseUri = contextItem.getUri();
@@ -1531,7 +1530,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			LifecycleHelper.update();
 			PlaylistStatus status = Podcast14496_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1559,7 +1558,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			listView.onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onResume(this);
+		LifecycleHelper.activityResumed(this);
 	}
 
 	@Override
@@ -1607,8 +1606,8 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		LifecycleHelper.activityStarted(this);
+		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
@@ -1728,7 +1727,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleHelper.onStop(this);
+		LifecycleHelper.activityStopped(this);
 	}
 
 	@Override
@@ -1743,7 +1742,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	private Intent buildShareIntent() {
 		String listeningText = "";
 		if (audioService != null
-				&& audioService.isActive()) {
+				&& audioService.hasTrack()) {
 			String title  = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				listeningText = getString(R.string.listening_to, title);

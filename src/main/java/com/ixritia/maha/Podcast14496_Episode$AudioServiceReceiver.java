@@ -29,7 +29,7 @@ public class Podcast14496_Episode$AudioServiceReceiver extends BroadcastReceiver
         this.episode.updatePlayPauseButtons(false);
         this.episode.showProgressTimer();
       } else if (this.episode.playlist.getCurrentIndex() != this.episode.trackIndex
-          || !currentItem.sameAs(this.episode.playlist.getCurrentItem())) {
+          || !AudioItem.isSameItem(currentItem, this.episode.playlist.getCurrentItem())) {
         this.episode.resetProgress();
         this.episode.updatePlayPauseButtons(false);
         this.episode.showProgressTimer();
@@ -46,7 +46,7 @@ public class Podcast14496_Episode$AudioServiceReceiver extends BroadcastReceiver
         int position = intent.getIntExtra("com.ixritia.maha.extra.SEEK_POSITION", 0);
         if (this.episode.getSeekBar() != null) {
           this.episode.seekBar.setProgress(position);
-          this.episode.setCurrentTimeText(FormatUtils.formatMillis(position));
+          this.episode.setCurrentTimeText(TimeFormatter.format(position));
         }
         if (this.episode.audioCache != null) {
           // Each position update is also stored in the cache as the track's resume point.

@@ -99,14 +99,14 @@ public class Podcast14496_Episode extends SherlockActivity {
   private boolean serviceBinding;
   AudioService audioService;
 
-  private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+  private ServiceConnection audioServiceConnection = new Podcast14496_Episode$AudioServiceConnection(this);
 
   private Podcast14496_Episode$AudioCacheServiceReceiver cacheReceiver;
   boolean cacheBound;
   private boolean cacheBinding;
   AudioCacheService audioCache;
 
-  private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new Podcast14496_Episode$CacheServiceConnection(this);
 
   private Podcast14496_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 
@@ -163,7 +163,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       int progress = audioCache.getProgress(fromUri);
       if (progress > 0 && getSeekBar() != null) {
         seekBar.setProgress(progress);
-        setCurrentTimeText(FormatUtils.formatMillis(progress));
+        setCurrentTimeText(TimeFormatter.format(progress));
       }
     }
   }
@@ -202,7 +202,7 @@ public class Podcast14496_Episode extends SherlockActivity {
   final void updateProgress() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean isCurrentPlaylist = (playlist != null &&  playlist.isSame(audioService.getPlaylist()));
+      boolean isCurrentPlaylist = (playlist != null &&  playlist.isSameAs(audioService.getPlaylist()));
       boolean isCurrentTrack = isCurrentPlaylist && (audioService.getTrackIndex() == trackIndex);
 
       if (audioService.isPrepared() && isCurrentTrack) {
@@ -210,14 +210,14 @@ public class Podcast14496_Episode extends SherlockActivity {
         int seekPosition = audioService.getPosition();
         if (seekPosition > 0) {
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+          setCurrentTimeText(TimeFormatter.format(seekPosition));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
         int duration = audioService.getDuration();
         if (duration > 0) {
-          setTotalTimeText(FormatUtils.formatMillis(duration));
+          setTotalTimeText(TimeFormatter.format(duration));
         } else {
           setTotalTimeText("0:00");
         }
@@ -235,7 +235,7 @@ public class Podcast14496_Episode extends SherlockActivity {
           int progress = audioCache.getProgress(item.getUri());
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(FormatUtils.formatMillis(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -299,7 +299,7 @@ public class Podcast14496_Episode extends SherlockActivity {
     boolean isActive = false;
 
     if (audioService != null) {
-      if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+      if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
         isActive = true;
       }
     }
@@ -313,7 +313,7 @@ public class Podcast14496_Episode extends SherlockActivity {
     boolean isActive = false;
 
     if (audioService != null) {
-      if (playlist != null && playlist.isSame(audioService.getPlaylist())
+      if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
           && audioService.getTrackIndex() == trackIndex) {
         isActive = true;
       }
@@ -415,7 +415,7 @@ public class Podcast14496_Episode extends SherlockActivity {
 
       if (deleteItem != null) {
         boolean isVisible = deleteItem.isVisible();
-        boolean deletable = isCacheable && audioCache.isCached(getCurrentUri());
+        boolean deletable = item != null && item.isRemote() && audioCache.isCached(getCurrentUri());
         if (isVisible != deletable) {
           deleteItem.setVisible(deletable);
           menusChanged = true;
@@ -453,7 +453,7 @@ public class Podcast14496_Episode extends SherlockActivity {
         // The service gets this playlist before the PLAY intent, so that TRACK_INDEX refers to it.
         audioService.setPlaylist(playlist);
         audioService.setPlayerType(2);
-        audioService.setActive(true);
+        audioService.setAutoPlay(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
@@ -485,7 +485,8 @@ public class Podcast14496_Episode extends SherlockActivity {
 
               // If the service is already streaming this same track, the status keeps saying
               // STREAMING even though a cached copy now exists.
-              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri())
+              if (audioService != null && audioService.getCurrentItem() != null
+                  && isCurrentTrack(audioService.getCurrentItem().getUri())
                   && audioService.isStreaming()) {
                 setStatusState(CacheStatus.STREAMING);
               } else {
@@ -505,7 +506,8 @@ public class Podcast14496_Episode extends SherlockActivity {
 
                 // The mirror case: the status stays PLAYING if the service already plays this
                 // track from the cache.
-                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri())
+                if (audioService != null && audioService.getCurrentItem() != null
+                    && isCurrentTrack(audioService.getCurrentItem().getUri())
                     && audioService.isPlayingFromCache()) {
                   setStatusState(CacheStatus.PLAYING);
                 } else {
@@ -576,7 +578,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       if (audioService != null) {
         int trackPos = audioService.getPosition();
         if (trackPos != -1) {
-          audioCache.setStatus(fromUri, trackPos, state);
+          audioCache.setProgress(fromUri, trackPos, state);
         } else {
           audioCache.setStatus(fromUri, state);
         }
@@ -593,7 +595,7 @@ public class Podcast14496_Episode extends SherlockActivity {
   final void pausePlayback() {
     boolean isCurrentMedia = false;
     if (audioService != null) {
-      if (playlist != null && playlist.isSame(audioService.getPlaylist())
+      if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
           && audioService.getTrackIndex() == trackIndex) {
         isCurrentMedia = true;
       }
@@ -670,8 +672,8 @@ public class Podcast14496_Episode extends SherlockActivity {
         String artist = "";
         String pubDate = "";
         // A parsed date is shown as relative time; an unparseable date is shown as the raw string.
-        if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-          Date itemDate = DateParser.parse(item.getPubDate());
+        if (item.getDate() != null && item.getDate().length() > 0) {
+          Date itemDate = DateParser.parse(item.getDate());
           Date now = new Date();
 
           if (itemDate != null) {
@@ -679,7 +681,7 @@ public class Podcast14496_Episode extends SherlockActivity {
                 now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680)
                 .toString();
           } else {
-            pubDate = item.getPubDate();
+            pubDate = item.getDate();
           }
         }
 
@@ -692,7 +694,7 @@ public class Podcast14496_Episode extends SherlockActivity {
         if (trackIndex != -1 && playlist != null) {
           // The position is shown 1-based, so trackIndex 0 in a list of 12 reads as "1 of 12".
           String trackPos = getString(R.string.x_of_y, trackIndex + 1,
-              playlist.getCount());
+              playlist.size());
           if (textView != null) {
             textView.setText(trackPos);
             textView.setVisibility(View.VISIBLE);
@@ -764,7 +766,7 @@ public class Podcast14496_Episode extends SherlockActivity {
         // The item duration is in seconds and the seek bar works in milliseconds, so 95 s gives a
         // max of 95000.
         if (item.getDuration() > 0) {
-          setTotalTimeText(FormatUtils.formatSeconds(item.getDuration()));
+          setTotalTimeText(TimeFormatter.formatDuration(item.getDuration()));
           if (getSeekBar() != null) {
             seekBar.setMax(item.getDuration() * 1000);
           }
@@ -776,7 +778,7 @@ public class Podcast14496_Episode extends SherlockActivity {
         // playing anything at all, not just this track.
         if (audioService != null) {
           updatePlayPauseButtons(audioService.isPlaying());
-          PlayerState state = audioService.getState();
+          PlayerState state = audioService.getPlayerState();
           if (state == PlayerState.Playing) {
             updateProgress();
             showProgressTimer();
@@ -809,7 +811,7 @@ public class Podcast14496_Episode extends SherlockActivity {
   @Override
   public void onBackPressed() {
     // finish() runs after the helper, so back always closes this screen.
-    LifecycleHelper.backPressed(this);
+    LifecycleHelper.activityBackPressed(this);
     finish();
   }
 
@@ -960,7 +962,7 @@ public class Podcast14496_Episode extends SherlockActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setup(actionBar, true, helper.resolve(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, true, helper.getSetting(this, "list"));
       if (classIndex >= 0) {
         ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, classIndex));
       } else {
@@ -970,7 +972,7 @@ public class Podcast14496_Episode extends SherlockActivity {
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast14496_background_image);
+      ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast14496_background_image);
     }
 
     View frost = (View) findViewById(R.id.background_frosting);
@@ -991,7 +993,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int extraIndex = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast14496_PlaylistManager.getPlaylist();
+        playlist = Podcast14496_PlaylistManager.getCurrentPlaylist();
         showTrack(extraIndex);
       }
     }
@@ -1121,9 +1123,9 @@ public class Podcast14496_Episode extends SherlockActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
               String title = item.getTitle();
-              String channelTitle = item.getChannelTitle();
-              String author = item.getAuthor();
-              String pubDate = item.getPubDate();
+              String channelTitle = item.getAlbum();
+              String author = item.getArtist();
+              String pubDate = item.getDate();
               boolean isChannelTitle = channelTitle != null && channelTitle.length() > 0;
               boolean isAuthor = author != null && author.length() > 0;
               boolean isDate = pubDate != null && pubDate.length() > 0;
@@ -1206,7 +1208,7 @@ public class Podcast14496_Episode extends SherlockActivity {
   protected void onNewIntent(Intent intent) {
     if (intent != null) {
       setIntent(intent);
-      Playlist latestPlaylist = Podcast14496_PlaylistManager.getPlaylist();
+      Playlist latestPlaylist = Podcast14496_PlaylistManager.getCurrentPlaylist();
       if (latestPlaylist != null) {
         playlist = latestPlaylist;
       }
@@ -1300,7 +1302,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       handled = true;
       break;
     default:
-      if (!ActionBarHelper.onMenuItemSelected(this, item)) {
+      if (!ActionBarHelper.handleMenuItem(this, item)) {
         handled = super.onOptionsItemSelected(item);
       } else {
         handled = true;
@@ -1331,7 +1333,7 @@ public class Podcast14496_Episode extends SherlockActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoCurrentTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean visible = (playlist.isSame(audioService.getPlaylist()));
+        boolean visible = (playlist.isSameAs(audioService.getPlaylist()));
         int currentTrack = playlist.getCurrentIndex();
         if (visible && currentTrack != -1 && currentTrack != trackIndex) {
           visible = true;
@@ -1356,7 +1358,7 @@ public class Podcast14496_Episode extends SherlockActivity {
         cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(fromUri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isCacheable && audioCache.isCached(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && audioCache.isCached(getCurrentUri()));
       }
     } else {
       if (downloadItem != null) {
@@ -1406,8 +1408,8 @@ public class Podcast14496_Episode extends SherlockActivity {
     LifecycleHelper.activityStarted(this);
 
     if (playlist == null) {
-      playlist = Podcast14496_PlaylistManager.getPlaylist();  
-      playlist = Podcast14496_PlaylistManager.getPlaylist();
+      playlist = Podcast14496_PlaylistManager.getCurrentPlaylist();  
+      playlist = Podcast14496_PlaylistManager.getCurrentPlaylist();
       Playlist currentPlaylist = playlist;
     }
     if (playlist != null) {
@@ -1425,7 +1427,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       }
     }
 
-    playMode = PodcastPreferences.getPlaybackSource(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;

@@ -112,13 +112,13 @@ public class Podcast14496_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long dateTime=System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed open returns null and sets no status, so the status stays
                 // at LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 } else {
                     // A timestamp in the future gives a negative age, which is treated as stale.
-                    long ageMillis=dateTime-playlistStore.timestamp;
+                    long ageMillis=dateTime-playlistStore.lastModified;
                     // A maxAge of zero or less turns off the freshness check, so any stored
                     // playlist is accepted.
                     if (maxAge>0) {
@@ -127,11 +127,11 @@ public class Podcast14496_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             playlist = null;
                         } else {
-                            playlist = playlistStore.readPlaylist(this);
+                            playlist = playlistStore.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -238,7 +238,7 @@ public class Podcast14496_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isRunning() || playlistStore.isPending()) {
-                    playlistStore.state=CancelState.CANCELLED;
+                    playlistStore.cancelState=CancelState.CANCELLED;
                 }
             }
         }
@@ -358,6 +358,8 @@ public class Podcast14496_PlaylistManager extends IntentService {
                                         .setDescription(unExpandedPlaylist.getDescription())
                                         .setCreated(unExpandedPlaylist.getCreated())
                                         .setImage(unExpandedPlaylist.getImage())
+                                        .setOwnerClass(unExpandedPlaylist.getOwnerClass())
+                                        .setLoadMode(unExpandedPlaylist.getLoadMode())
                                         .setTracks(unExpandedPlaylist.getTracks())
                                         .addTracks(trackFiles,
                                                 trackTitles,
@@ -429,7 +431,7 @@ public class Podcast14496_PlaylistManager extends IntentService {
                 // instance, so a later start begins uncancelled.
                 cancelled=true;
                 if (playlistStore!=null) {
-                    playlistStore.state=CancelState.CANCELLED;
+                    playlistStore.cancelState=CancelState.CANCELLED;
                 }
                 if (expander!=null) {
                     expander.cancel();

@@ -17,14 +17,14 @@ final class ProgressUpdater implements Runnable {
         if (radio.audioService != null) {
 
             if (radio.seekBar != null) {
-                int pos = radio.audioService.getCurrentPosition();
+                int pos = radio.audioService.getPosition();
                 // A position of -1 means none is known, so the text falls back to "0:00".
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    radio.setCurrentTimeText(Radio120874.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    radio.setCurrentTimeText("0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Rescheduling stops when playback stops, so a new post is needed to resume
@@ -32,14 +32,12 @@ final class ProgressUpdater implements Runnable {
                 if (radio.audioService.isPlaying())
                     radio.seekBar.postDelayed(radio.timeUpdater, 1000);
             } else {
-                // Without a seek bar, state is synced and the repeat is posted on the time view
-                // instead.
-                Radio120874.syncState();
-                int pos = radio.audioService.getCurrentPosition();
+                // Without a seek bar, the repeat is posted on the time view instead.
+                int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    radio.setCurrentTimeText(Radio120874.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
-                    radio.setCurrentTimeText("0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 if (radio.audioService.isPlaying())

@@ -113,7 +113,7 @@ public class Radio120874$AudioServiceReceiver extends BroadcastReceiver {
 					trackTitle = activity.getString(R.string.no_track);
 				} else {
 					if(activity.audioService != null) {
-						PlayerState state = activity.audioService.getState();
+						PlayerState state = activity.audioService.getPlayerState();
 						if(state == PlayerState.Stopped) {
 							if(activity.statusText != null) {
 								if(!activity.statusText.equals(activity.getString(R.string.no_track))) {

@@ -33,7 +33,6 @@ public class Radio120874$PlaylistManagerReceiver extends BroadcastReceiver {
 					boolean updateService = true;
 					Playlist playingPlaylist = activity.audioService.getPlaylist();
 					if(playingPlaylist != null) {
-						Playlist.refresh();
 						// When the service holds an equivalent but not identical playlist, its
 						// current track is carried into the new one. This goes by index if the
 						// item still matches, otherwise by item, then by URI. For example, if the
@@ -41,7 +40,7 @@ public class Radio120874$PlaylistManagerReceiver extends BroadcastReceiver {
 						if(!playingPlaylist.isIdenticalTo(activity.playlist)) {
 							if(playingPlaylist.isSameAs(p)) {
 								int currentTrack = playingPlaylist.getCurrentIndex();
-								if(currentTrack == -1 || !AudioItem.sameItem(playingPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+								if(currentTrack == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
 									AudioItem afp = activity.audioService.getCurrentItem();
 									if(afp != null) {
 										currentTrack = p.indexOf(afp);
@@ -64,7 +63,7 @@ public class Radio120874$PlaylistManagerReceiver extends BroadcastReceiver {
 							}
 						}
 						if(updateService) {
-							p.setPlayerState(activity.audioService.getState());
+							p.setPlayerState(activity.audioService.getPlayerState());
 						}
 					}
 					if(updateService) {
@@ -85,7 +84,7 @@ public class Radio120874$PlaylistManagerReceiver extends BroadcastReceiver {
 					if(activity.isPlayingPlaylist()) {
 						// A paused service restarts the ticker so the display matches the paused
 						// state.
-						if(activity.audioService.getState() == PlayerState.Paused) {
+						if(activity.audioService.getPlayerState() == PlayerState.Paused) {
 							if(activity.progressTicker != null) {
 								activity.progressTicker.start();
 							}
@@ -112,11 +111,10 @@ public class Radio120874$PlaylistManagerReceiver extends BroadcastReceiver {
 					boolean updateService = true;
 					Playlist playingPlaylist = activity.audioService.getPlaylist();
 					if(playingPlaylist != null) {
-						Playlist.refresh();
 						if(!playingPlaylist.isIdenticalTo(activity.playlist)) {
 							if(playingPlaylist.isSameAs(p)) {
 								int currentTrack = playingPlaylist.getCurrentIndex();
-								if(currentTrack == -1 || !AudioItem.sameItem(playingPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+								if(currentTrack == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
 									AudioItem afp = activity.audioService.getCurrentItem();
 									if(afp != null) {
 										currentTrack = p.indexOf(afp);
@@ -137,7 +135,7 @@ public class Radio120874$PlaylistManagerReceiver extends BroadcastReceiver {
 							}
 						}
 						if(updateService) {
-							p.setPlayerState(activity.audioService.getState());
+							p.setPlayerState(activity.audioService.getPlayerState());
 						}
 					}
 					if(updateService) {

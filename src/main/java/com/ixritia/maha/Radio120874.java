@@ -87,23 +87,28 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	PlaylistLoadTask loadTask;
-	private InfoLoadTask trackInfoTask;
+	private PlaylistLoadTask trackInfoTask;
 	private Radio120874$PlaylistManagerReceiver playlistReceiver;
 	boolean pendingListBind;
 	private int listOffset;
-	ListTask listTask;
+	CacheLoadTask listTask;
 	/**
 	 * These connection objects are created once per activity so that the same instance is passed
 	 * to both bindService and unbindService. Android only unbinds a connection it was bound with.
 	 */
-	private ServiceConnection playbackConnection = new AudioServiceConnection(this);
+	private ServiceConnection playbackConnection = new AudioServiceConnection2(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	/** Set by cacheConnection; the request flag keeps onStart from binding twice. */
+	boolean cacheServiceBound = false;
+	private boolean cacheServiceBindRequested = false;
 	/**
 	 * The ticker and time updater are built with a reference to this activity. They must not be
 	 * posted after the activity is gone.
 	 */
-	Blinker progressTicker = new Blinker(new BlinkCallback(this));
-	Runnable timeUpdater = new TimeUpdateTask(this);
+	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
+	/** Whether the next blink shows the time; it starts hidden. */
+	boolean blinkVisible;
+	Runnable timeUpdater = new ProgressUpdater(this);
 
 
 	/**
@@ -239,13 +244,13 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	void bindPlaylistToList(ListView lv) {
 		if(lv != null) {
 			// The first call creates the adapter, and later calls swap the playlist into it. The
-			// existing adapter is cast to PlaylistAdapter, so setting any other adapter type on
+			// existing adapter is cast to PlaylistAdapter2, so setting any other adapter type on
 			// this list would throw here.
 			ListAdapter la = getListAdapter();
 			if(la == null) {
-				setListAdapter(new PlaylistAdapter(this, playlist));
+				setListAdapter(new PlaylistAdapter2(this, playlist, null));
 			} else {
-				PlaylistAdapter playlistAdapter = (PlaylistAdapter)la;
+				PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2)la;
 				if(playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 				}
@@ -259,13 +264,13 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			// Auto-start runs at most once per pending bind, and only when both the playlist and
-			// the service exist. mustAutoStart restarts track 0 even if this playlist is already
-			// playing. canAutoStart only starts it when the service holds a different playlist.
+			// the service exist. A stopped service restarts track 0 even if this playlist is already
+			// playing. A paused one only starts it when the service holds a different playlist.
 			if(pendingListBind && playlist != null && audioService != null) {
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.mustAutoStart()) {
+				if(audioService.isStopped()) {
 					playTrack(0);
-				} else if(audioService.canAutoStart() && !playing) {
+				} else if(audioService.isPaused() && !playing) {
 					playTrack(0);
 				}
 				pendingListBind = false;
@@ -393,6 +398,16 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
+	 * Show the controls as paused: the play button, and the time blinking.
+	 */
+	void showPausedState() {
+		updatePlayPauseButtons(false);
+		if(progressTicker != null) {
+			progressTicker.start();
+		}
+	}
+
+	/**
 	 * Start playing the specified track.
 	 * 
 	 * @param position The position of the track in the current playlist.
@@ -409,7 +424,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			// The player type and autoAdvance are set on the service before the play intent is
 			// sent, so the service has them when it handles the intent.
 			audioService.setPlayerType(3);
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixritia.maha.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -558,7 +573,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final ShuffleMode currentShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.getShuffleMode();
@@ -651,7 +666,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 		}
 		// When nothing describes a track, the share text falls back to "listening to" plus the
 		// activity title.
-		String shareText = trackText.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId)) : trackText;
+		String shareText = trackText.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : trackText;
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -735,6 +750,15 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
+	 * The track info load has delivered its result: it is no longer pending, so a recreated
+	 * screen does not start it again.
+	 */
+	void onMetadataReceived() {
+		loadTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
 	 * Check whether a cached file exists for the given URI.
 	 * 
 	 * @param uri The URI of the track.
@@ -743,7 +767,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	boolean isCached(String uri) {
 		// A null or empty URI, or no bound cache service, counts as not cached. Otherwise the
 		// cache path must exist as a file.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -828,7 +852,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch(repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -869,9 +893,9 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				// download
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if(audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, true);
+							audioCacheService.downloadAudio(audioItem.getUri(), false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.ixritia.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.ixritia.maha.extra.FROM_URI", audioItem.getUri());
@@ -886,9 +910,9 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				// download
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+					if(audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.download(audioItem.getUri(), false, false);
+							audioCacheService.downloadAudio(audioItem.getUri(), false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.ixritia.maha.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.ixritia.maha.extra.FROM_URI", audioItem.getUri());
@@ -927,10 +951,10 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			{
 				// pause
 				if(audioService != null && playlist != null) {
-					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
 					if(playingTrack) {
 						audioService.setPlayerType(3);
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -941,10 +965,10 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			{
 				// stop
 				if(audioService != null && playlist != null) {
-					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
 					if(playingTrack) {
 						audioService.setPlayerType(3);
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -959,19 +983,19 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				boolean updated = false;
 				// reset
 				if(audioService != null && playlist != null) {
-					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					boolean playingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
 					if(playingTrack) {
 						audioService.setPlayerType(3);
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						updated = true;
 						if(audioCacheService != null) {
 							String from = playlist.getUri(id);
-							audioCacheService.savePosition(from, 0);
+							audioCacheService.setProgress(from, 0);
 						}
 					} else if(audioCacheService != null) {
 						String from = playlist.getUri(id);
-						audioCacheService.savePosition(from, 0);
+						audioCacheService.setProgress(from, 0);
 						updated = true;
 					}
 					if(updated) {
@@ -990,7 +1014,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 					AudioItem audioItem = playlist.getItem(id);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteAudio(audioItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent("com.ixritia.maha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.ixritia.maha.extra.FROM_URI", audioItem.getUri());
@@ -1023,7 +1047,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 						if(selectedItem != null) {
 							String trackText = buildTrackLabel(selectedItem);
 							if(trackText.length() == 0) {
-								trackText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+								trackText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1197,7 +1221,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				// right away, without the manager.
 				playlist = new PlaylistBuilder(this)
 					.setPath("Radio120874/radio_playlist_501115_495624_120874")
-					.setTracks(this, R.array.Radio120874_track_files, R.array.Radio120874_track_titles, R.array.Radio120874_track_descriptions,
+					.setResources(this, R.array.Radio120874_track_files, R.array.Radio120874_track_titles, R.array.Radio120874_track_descriptions,
 					R.array.Radio120874_track_types)
 					.setLoadMode(LoadMode.AUTOMATIC)
 					.setShuffleMode(currentShuffleMode())
@@ -1289,7 +1313,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case 2:
@@ -1452,10 +1476,12 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 			}
 		} else if(id == R.id.goto_current_track) {
-			if(playlist != null) {
-				AudioService service = audioService;
+			// Scrolls the list to the track the service is on.
+			if(isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 		}	
 						
@@ -1852,6 +1878,12 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			intent.putExtra("com.ixritia.maha.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		// Bind to the audio cache service; onStop unbinds it.
+		if(!cacheServiceBound && !cacheServiceBindRequested) {
+			cacheServiceBindRequested = true;
+			Intent intent = new Intent("com.ixritia.maha.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start, and onStop unregisters it and clears the
 		// field. The null checks keep registration and unregistration paired.
 		if(audioServiceReceiver == null) {
@@ -1917,6 +1949,11 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheServiceBindRequested = false;
+		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1938,6 +1975,13 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 
 		hideRefreshSpinner();		
 		LifecycleHelper.activityStopped(this);
+	}
+
+	/**
+	 * The cache service's process is gone; cache calls wait until it is connected again.
+	 */
+	void onCacheServiceDisconnected() {
+		audioCacheService = null;
 	}
 
 	@Override

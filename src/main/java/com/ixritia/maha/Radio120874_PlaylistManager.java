@@ -303,10 +303,12 @@ public class Radio120874_PlaylistManager extends IntentService {
 								// Keeps the existing tracks first, then appends those built from
 								// the four resource arrays.
 								playlistBuilt = expander.
-									withDescription(basicPlaylist.getDescription()).
-										withUrl(basicPlaylist.getUrl()).
-											withImageUrl(basicPlaylist.getImageUrl()).
-												withTracks(basicPlaylist.getTracks()).
+									setDescription(basicPlaylist.getDescription()).
+										setUrl(basicPlaylist.getUrl()).
+											setImage(basicPlaylist.getImage()).
+											setOwnerClass(basicPlaylist.getOwnerClass()).
+											setLoadMode(basicPlaylist.getLoadMode()).
+												setTracks(basicPlaylist.getTracks()).
 													addTracks(fileNames
 														, titles
 														, descriptions

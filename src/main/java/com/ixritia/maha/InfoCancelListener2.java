@@ -1,0 +1,22 @@
+package com.ixritia.maha;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the track info dialog (dialog 2) when it is cancelled with the back key, so the screen no
+ * longer counts it as showing and the next one starts at the top.
+ */
+final class InfoCancelListener2 implements DialogInterface.OnCancelListener {
+    final Radio120874 radio;
+
+    InfoCancelListener2(Radio120874 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        radio.showingTrackInfo = false;
+        radio.trackInfoScrollY = 0;
+        radio.removeDialog(2);
+    }
+}

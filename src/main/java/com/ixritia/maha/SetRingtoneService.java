@@ -1,0 +1,134 @@
+package com.ixritia.maha;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes an item's audio the phone's ringtone, notification or alarm sound. The audio (an asset, a
+ * local file or a remote file) is copied to the shared Ringtones, Notifications or Alarms folder,
+ * added to the media store and set with RingtoneManager. The outcome is broadcast as RINGTONE_SET
+ * or ERROR (with ERROR_MESSAGE); both carry RINGTONE_TYPE.
+ *
+ * Started with AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder) and
+ * RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
+ */
+public class SetRingtoneService extends IntentService {
+    static final String AUDIO_ITEM = "com.ixritia.maha.SetRingtoneService.AUDIO_ITEM";
+    static final String AUDIO_FOLDER = "com.ixritia.maha.SetRingtoneService.AUDIO_FOLDER";
+    static final String RINGTONE_TYPE = "com.ixritia.maha.SetRingtoneService.RINGTONE_TYPE";
+    static final String RINGTONE_SET = "com.ixritia.maha.SetRingtoneService.RINGTONE_SET";
+    static final String ERROR = "com.ixritia.maha.SetRingtoneService.ERROR";
+    static final String ERROR_MESSAGE = "com.ixritia.maha.SetRingtoneService.ERROR_MESSAGE";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        String folder = intent.getStringExtra(AUDIO_FOLDER);
+        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+        Intent result;
+        try {
+            File file = copyAudio(item, folder, type);
+            Uri uri = addToMediaStore(file, item, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(RINGTONE_SET);
+        } catch (IOException | SecurityException e) {
+            // SecurityException: the app may not write system settings.
+            result = new Intent(ERROR);
+            result.putExtra(ERROR_MESSAGE, e.getMessage());
+        }
+        result.putExtra(RINGTONE_TYPE, type);
+        result.setPackage(getPackageName());
+        sendBroadcast(result);
+    }
+
+    /**
+     * Copies the audio into the shared folder for the type, under the name its URI ends with.
+     */
+    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
+        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new IOException("Cannot create " + directory);
+        }
+        String name = Uri.parse(item.getUri()).getLastPathSegment();
+        if (name == null || name.length() == 0) {
+            throw new IOException("No file name in " + item.getUri());
+        }
+        File file = new File(directory, name);
+
+        InputStream in = openAudio(item, folder);
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
+        String uri = item.getUri();
+        if (item.isAsset()) {
+            // As the screens open assets: a non-empty folder is prepended.
+            String assetName = folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+            return getAssets().open(assetName);
+        } else if (item.isLocalFile()) {
+            return new FileInputStream(Uri.parse(uri).getPath());
+        } else {
+            return new URL(uri).openStream();
+        }
+    }
+
+    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
+        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = getContentResolver().insert(
+                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        if (uri == null) {
+            throw new IOException("Not added to the media store: " + file);
+        }
+        return uri;
+    }
+
+    private static String getDirectoryName(int type) {
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            return Environment.DIRECTORY_NOTIFICATIONS;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            return Environment.DIRECTORY_ALARMS;
+        }
+        return Environment.DIRECTORY_RINGTONES;
+    }
+}
