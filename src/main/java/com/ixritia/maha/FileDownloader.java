@@ -2,7 +2,6 @@ package com.ixritia.maha;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,8 +39,8 @@ public class FileDownloader extends IntentService {
     static final String EXTRA_TOTAL_BYTES = "com.ixritia.maha.extra.TOTAL_BYTES";
     static final String EXTRA_ERROR_MESSAGE = "com.ixritia.maha.extra.ERROR_MESSAGE";
 
-    /** At most one PROGRESS broadcast per this many ms, besides the last one. */
-    private static final long PROGRESS_INTERVAL_MILLIS = 250;
+    /** PROGRESS is sent each time this many more bytes have arrived (or 1% of a larger total). */
+    private static final long PROGRESS_STEP_BYTES = 64 * 1024;
 
     /** URI of the download running on the worker thread, null between downloads. */
     private volatile String runningUri;
@@ -133,14 +132,14 @@ public class FileDownloader extends IntentService {
 
             byte[] buffer = new byte[8192];
             long done = 0;
-            long lastProgress = SystemClock.uptimeMillis();
+            long step = Math.max(total / 100, PROGRESS_STEP_BYTES);
+            long nextProgress = step;
             int count;
             while (!cancelled && (count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
                 done += count;
-                long now = SystemClock.uptimeMillis();
-                if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS) {
-                    lastProgress = now;
+                if (done >= nextProgress) {
+                    nextProgress = done + step;
                     broadcastProgress(fromUri, toPath, done, total);
                 }
             }

@@ -1,16 +1,17 @@
 package com.ixritia.maha;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,9 +20,9 @@ import java.net.URLConnection;
 
 /**
  * Makes an item's audio the phone's ringtone, notification or alarm sound. The audio (an asset, a
- * local file or a remote file) is copied to the shared Ringtones, Notifications or Alarms folder,
- * added to the media store and set with RingtoneManager. The outcome is broadcast as RINGTONE_SET
- * or ERROR (with ERROR_MESSAGE); both carry RINGTONE_TYPE.
+ * local file or a remote file) is copied through the media store into the shared Ringtones,
+ * Notifications or Alarms folder and set with RingtoneManager. The outcome is broadcast as
+ * RINGTONE_SET or ERROR (with ERROR_MESSAGE); both carry RINGTONE_TYPE.
  *
  * Started with AUDIO_ITEM (the AudioItem), AUDIO_FOLDER (the playlist's asset folder) and
  * RINGTONE_TYPE (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
@@ -46,8 +47,7 @@ public class SetRingtoneService extends IntentService {
 
         Intent result;
         try {
-            File file = copyAudio(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
+            Uri uri = saveAudio(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(RINGTONE_SET);
         } catch (IOException | SecurityException e) {
@@ -61,35 +61,58 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the audio into the shared folder for the type, under the name its URI ends with.
+     * Adds the audio to the media store, in the shared folder for the type and under the name its
+     * URI ends with, and copies it there.
+     *
+     * @return the audio's media store URI.
      */
-    private File copyAudio(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
-        }
+    private Uri saveAudio(AudioItem item, String folder, int type) throws IOException {
         String name = Uri.parse(item.getUri()).getLastPathSegment();
         if (name == null || name.length() == 0) {
             throw new IOException("No file name in " + item.getUri());
         }
-        File file = new File(directory, name);
-
         InputStream in = openAudio(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(type));
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+                directory.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(directory, name).getAbsolutePath());
             }
+            ContentResolver resolver = getContentResolver();
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Not added to the media store: " + name);
+            }
+            try {
+                OutputStream out = resolver.openOutputStream(uri);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
     }
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
@@ -103,24 +126,6 @@ public class SetRingtoneService extends IntentService {
         } else {
             return new URL(uri).openStream();
         }
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("Not added to the media store: " + file);
-        }
-        return uri;
     }
 
     private static String getDirectoryName(int type) {
