@@ -10,6 +10,7 @@ import android.preference.PreferenceScreen;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 /*****************************************************************************************************/
 public class PodcastPreferences extends SherlockPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -35,9 +36,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 
         ActionBar actionBar=getSupportActionBar();
         if (actionBar!=null) {
-        	ActionBarHelper.configureHome(actionBar, true, false);
+        	ActionBarHelper.configureHome(actionBar, true, true);
         	ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
-        	actionBar.setHomeButtonEnabled(false);
         }
         
         PreferenceScreen prefScreen=getPreferenceScreen();
@@ -71,6 +71,13 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
             // The summary shows the entry label, not the stored value.
             pref.setSummary(listPref.getEntry());
         }
+    }
+
+    /*****************************************************************************************************/
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up goes back to the screen that opened the preferences.
+        return ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /*****************************************************************************************************/
