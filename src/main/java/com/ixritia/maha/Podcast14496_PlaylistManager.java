@@ -337,8 +337,7 @@ public class Podcast14496_PlaylistManager extends IntentService {
                     else saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unExpandedPlaylist.getId());
+                        // Nothing is built; reported once, below.
                     } else if (unExpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -369,9 +368,9 @@ public class Podcast14496_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Cancellation during the build takes priority over a built result, so a
-                    // cancelled expand never replaces currentPlaylist.
-                    if (expander!=null && expander.isCancelled()) {
+                    // Cancellation before or during the build takes priority over a built result,
+                    // so a cancelled expand never replaces currentPlaylist.
+                    if (cancelled || (expander!=null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unExpandedId);
                     } else if (expandedPlaylist != null) {

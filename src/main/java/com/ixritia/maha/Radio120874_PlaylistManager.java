@@ -286,8 +286,7 @@ public class Radio120874_PlaylistManager extends IntentService {
 											;
 
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basicPlaylist.getId());
+						// Nothing is built; reported once, below.
 					} else if (basicPlaylist != null) {
 						res = getResources();
 						if (res != null) {
@@ -318,8 +317,8 @@ public class Radio120874_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Cancellation wins over a built result.
-					if (expander != null && expander.isCancelled()) { 
+					// Cancellation, before or during the build, wins over a built result.
+					if (cancelled || (expander != null && expander.isCancelled())) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);						
 					} else if (playlistBuilt != null) { 
