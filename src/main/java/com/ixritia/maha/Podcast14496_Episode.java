@@ -1476,6 +1476,8 @@ public class Podcast14496_Episode extends SherlockActivity {
       filter.addAction("com.ixritia.maha.AudioCache.broadcast.DELETED");
       filter.addAction("com.ixritia.maha.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.ixritia.maha.AudioCache.broadcast.ERROR");
+      filter.addAction("com.ixritia.maha.AudioCache.broadcast.LOADED");
+      filter.addAction("com.ixritia.maha.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new Podcast14496_Episode$AudioCacheServiceReceiver(this);
       if (cacheReceiver != null) {
