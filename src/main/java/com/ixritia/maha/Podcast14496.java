@@ -976,6 +976,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			AudioItem contextItem = playlist.getItem(position);
 			if (contextItem != null) {
 				menu.setHeaderTitle(contextItem.getTitle());
+				menu.add(6, menuInfo.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -3,7 +3,9 @@ package com.ixritia.maha;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,6 +78,9 @@ public class StartScreen {
                 case "follow": // follow: the screen the last one opened comes to the front
                     Intent next = shadowOf(activity).getNextStartedActivity();
                     activity = Host.open(next);
+                    break;
+                case "ok": // presses the showing dialog's OK (positive) button
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     break;
                 case "back":
                     activity.onBackPressed();
