@@ -66,6 +66,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Where playback starts once the player is prepared; 0 starts at the beginning. */
 	private int pendingSeek;
 
+	/** Whether a pause asked for while preparing keeps the track paused once it is prepared. */
+	private boolean pendingPause;
+
 	private boolean fromCache;
 	private boolean streaming;
 
@@ -188,6 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				seekTo(seekTo);
 			}
 		} else if (sameTrack && playerState == PlayerState.Preparing) {
+			pendingPause = false;
 			if (seekTo >= 0) {
 				pendingSeek = seekTo;
 			}
@@ -225,13 +229,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Makes item (or, without one, the bare uri) the current source and prepares it. An asset
 	 * plays from the app's assets under the playlist's folder, a remote file from its cached copy
-	 * when the cache has one, and anything else from its uri.
+	 * when the cache has one, and anything else from its uri. A track left while playing or paused
+	 * is saved as stopped at its position.
 	 */
 	private void open(AudioItem item, String uri, int seekTo) {
+		if (isPrepared()) {
+			onPlaybackStopped();
+		}
 		releasePlayer();
 		currentItem = item;
 		currentUri = uri;
 		pendingSeek = seekTo > 0 ? seekTo : 0;
+		pendingPause = false;
 		nowPlayingText = getCurrentTitle();
 		if (pendingSeek > 0) {
 			onSourceSelectedAt(nowPlayingText, pendingSeek);
@@ -296,7 +305,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.seekTo(pendingSeek);
 		}
 		pendingSeek = 0;
-		play();
+		if (pendingPause) {
+			pendingPause = false;
+			holdPaused(true);
+		} else {
+			play();
+		}
 	}
 
 	/**
@@ -318,14 +332,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * At a track's end, with auto-play on, the playlist picks the next track by its repeat and
-	 * shuffle modes; without one, playback stops. Either way the finished track's saved position
-	 * goes back to 0.
+	 * shuffle modes; without one, playback stops. Either way the finished track is saved as
+	 * stopped at 0.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		boolean advanced = autoPlay && playlist != null && currentItem != null
 				&& playlist.next(AdvanceMode.AUTOMATIC);
 		if (advanced) {
+			onPlaybackStopped();
+			releasePlayer();
 			onPlaybackReset();
 			playTrack(playlist.getCurrentIndex(), 0);
 		} else {
@@ -356,21 +372,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Pauses a playing track and reports its position. A pause the user asked for (leaveForeground
-	 * true) lets the service leave the foreground, so its notification can be dismissed; a pause
-	 * for an interruption keeps it there.
+	 * Pauses a playing track and reports its position; a track still preparing stays paused once
+	 * prepared. A pause the user asked for (leaveForeground true) lets the service leave the
+	 * foreground, so its notification can be dismissed; a pause for an interruption keeps it there.
 	 */
 	void pause(boolean leaveForeground) {
-		if (playerState == PlayerState.Playing && player != null) {
+		if (playerState == PlayerState.Preparing) {
+			pendingPause = true;
+		} else if (playerState == PlayerState.Playing && player != null) {
 			player.pause();
-			setPlayerState(PlayerState.Paused);
-			broadcastPosition(getPosition());
-			onPlaybackPaused();
-			if (leaveForeground) {
-				stopForegroundCompat(false);
-			}
-			updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
+			holdPaused(leaveForeground);
 		}
+	}
+
+	private void holdPaused(boolean leaveForeground) {
+		setPlayerState(PlayerState.Paused);
+		broadcastPosition(getPosition());
+		onPlaybackPaused();
+		if (leaveForeground) {
+			stopForegroundCompat(false);
+		}
+		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
 	}
 
 	void pauseIfPlaying() {
