@@ -3,7 +3,6 @@ package com.ixritia.maha;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -126,18 +125,14 @@ final class ActionBarHelper {
     }
 
     /**
-     * Home/up closes the screen, going back to the list below it; preferences opens
-     * PodcastPreferences.
+     * Home/up closes the screen, going back to the list below it.
      *
-     * @return true when the item was one of these.
+     * @return true when the item was home/up.
      */
     static boolean handleMenuItem(Activity activity, MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             activity.finish();
-            return true;
-        } else if (id == R.id.preferences) {
-            activity.startActivity(new Intent(activity, PodcastPreferences.class));
             return true;
         }
         return false;

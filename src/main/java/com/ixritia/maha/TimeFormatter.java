@@ -12,27 +12,16 @@ final class TimeFormatter {
      * A time in milliseconds, e.g. 65000 gives "1:05" and 3725000 gives "1:02:05".
      */
     static String format(int millis) {
-        return formatSeconds(millis / 1000);
+        return formatDuration(millis / 1000);
     }
 
     /**
      * A duration in seconds, formatted like {@link #format(int)}.
      */
-    static String formatDuration(int seconds) {
-        return formatSeconds(seconds);
-    }
-
-    /**
-     * The share of duration reached at position, both in the same unit, e.g. 30 of 120 gives "25%".
-     */
-    static String formatPercent(int position, int duration) {
-        return (int) (position * 100L / duration) + "%";
-    }
-
-    private static String formatSeconds(long totalSeconds) {
-        long hours = totalSeconds / 3600;
-        long minutes = (totalSeconds / 60) % 60;
-        long seconds = totalSeconds % 60;
+    static String formatDuration(int totalSeconds) {
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) % 60;
+        int seconds = totalSeconds % 60;
         StringBuilder text = new StringBuilder();
         if (hours > 0) {
             text.append(hours).append(':');
@@ -45,5 +34,12 @@ final class TimeFormatter {
             text.append('0');
         }
         return text.append(seconds).toString();
+    }
+
+    /**
+     * The share of duration reached at position, both in the same unit, e.g. 30 of 120 gives "25%".
+     */
+    static String formatPercent(int position, int duration) {
+        return (int) (position * 100L / duration) + "%";
     }
 }
