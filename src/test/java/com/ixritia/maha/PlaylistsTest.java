@@ -257,8 +257,7 @@ public class PlaylistsTest {
         for (Manager m : managers) {
             String file = m.screen + ".json";
             m.setCurrent.accept(m.shell());
-            send(m.expand(file));
-            Host.services.remove(m.cls).onDestroy(); // its queue ran dry: it stopped
+            send(m.expand(file)); // its queue runs dry: it stops, and the host destroys it
             Playlist shell = m.shell();
             m.setCurrent.accept(shell);
 
