@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		// Actions not matched below are ignored.
 		final String action = intent.getAction();
 
-		if (action.equals("com.ixritia.maha.AudioCache.action.START"))
+		if (action == null || action.equals("com.ixritia.maha.AudioCache.action.START"))
 		{
 			; // nothing to do
 		}

@@ -269,12 +269,12 @@ public class Podcast14496_Episode extends SherlockActivity {
   }
 
   /**
-   * Returns an empty string when there is no playlist. isCurrentTrack rejects empty URIs, so an
+   * Returns an empty string when there is no playlist or no track shown. isCurrentTrack rejects empty URIs, so an
    * empty current URI never matches a broadcast.
    */
   final String getCurrentUri() {
     String fromUri = "";
-    if (playlist != null) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem item = playlist.getItem(trackIndex);
       fromUri = item.getUri();
     }

@@ -113,9 +113,11 @@ public class Podcast14496_PlaylistManager extends IntentService {
             try {
                 long dateTime=System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed open returns null and sets no status, so the status stays
-                // at LOADING.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                // A cancelled open returns null and sets no status, so the status stays at LOADING;
+                // a file that holds no playlist is ERROR_LOADING.
+                if (playlistStore.isCancelled()) {
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A timestamp in the future gives a negative age, which is treated as stale.
                     long ageMillis=dateTime-playlistStore.lastModified;

@@ -37,8 +37,8 @@ public class Radio120874_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the file loaded and passed the age check. A cancelled or failed load
-	 * sets no status, so it stays LOADING.
+	 * Returns null unless the file loaded and passed the age check. A cancelled load sets no
+	 * status, so it stays LOADING; a file that holds no playlist is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Radio120874_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 										
 			} catch (FileNotFoundException e) {
@@ -226,8 +228,7 @@ public class Radio120874_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					} else if (loadedPlaylist == null) {
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-						// the load failed without an exception.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent statusIntent = new Intent();
 						statusIntent.setAction("com.ixritia.maha.Radio120874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						statusIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -257,6 +257,7 @@ public class CacheTest {
         String uri = "http://localhost:8765/episodes/episode-01.wav";
         Host.deliver(new Intent(LOAD, null, RuntimeEnvironment.getApplication(), AudioCacheService.class)
                 .putExtra("com.ixritia.maha.extra.FILENAME", "Podcast14496_cache.dat"));
+        Host.deliver(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class)); // no action: ignored
         Host.settle();
         cache.setProgress(uri, 5000, CacheStatus.PAUSED);
         cache.switchCache("Radio120874_cache.dat");

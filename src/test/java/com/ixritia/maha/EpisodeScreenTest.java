@@ -51,6 +51,12 @@ public class EpisodeScreenTest {
         assertTrue(text(episode, R.id.date_text).length() > 0);
         assertEquals(TimeFormatter.formatDuration(item.getDuration()), text(episode, R.id.time_total));
         assertEquals(item.getDuration() * 1000, episode.getSeekBar().getMax());
+
+        // Opened without a track (as from elsewhere): nothing is shown, and the menus still open.
+        Podcast14496_Episode none = Host.open(new Intent(podcast, Podcast14496_Episode.class));
+        assertEquals("", text(none, R.id.track_text));
+        assertTrue(none.findViewById(R.id.play).performLongClick());
+        assertEquals("", none.getCurrentUri());
     }
 
     @Test

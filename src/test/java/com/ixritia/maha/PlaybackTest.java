@@ -87,9 +87,22 @@ public class PlaybackTest {
         assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         click(radio, R.id.next); // past the last station, back to the first
         assertEquals(0, service.getTrackIndex());
+        click(radio, R.id.indicator_repeat_box); // the boxes go on from the mode in force
+        assertEquals(RepeatMode.OFF, service.getPlaylist().getRepeatMode());
+        click(radio, R.id.indicator_shuffle_box);
+        click(radio, R.id.indicator_shuffle_box);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         shadowOf(radio).clickMenuItem(R.id.stop);
         Host.settle();
         assertEquals(PlayerState.Stopped, service.getPlayerState());
+
+        Podcast14496 podcast = Host.open(Podcast14496.class);
+        View repeatBox = new View(podcast);
+        repeatBox.setId(R.id.indicator_repeat_box);
+        for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            podcast.onClick(repeatBox);
+            assertEquals(mode, podcast.playlist.getRepeatMode());
+        }
     }
 
     @Test

@@ -214,7 +214,7 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void loadTakesAFreshListNotAStaleOrMissingOne() {
+    public void loadTakesAFreshListNotAStaleOrMissingOne() throws IOException {
         for (Manager m : managers) {
             String file = m.screen + ".json";
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), send(m.intent("LOAD", file)));
@@ -236,6 +236,10 @@ public class PlaylistsTest {
             // No age limit (as while track info shows): however old.
             send(m.intent("LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
             assertTrue(m.current.get().isIdenticalTo(saved));
+            // A file that holds no playlist is an error, not a load that never ends.
+            Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes());
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(m.intent("LOAD", file)));
+            assertEquals("ERROR_LOADING", m.status());
         }
     }
 
