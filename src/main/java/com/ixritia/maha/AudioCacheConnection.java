@@ -21,7 +21,7 @@ final class AudioCacheConnection implements ServiceConnection {
         activity.cacheServiceBound = true;
         // The rows are refreshed again by the LOADED broadcast once the file has been read.
         activity.audioCacheService.switchCache("Podcast14496_cache.dat");
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) activity.getListAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter != null) {
             adapter.setStateSource(activity.audioCacheService);
         }
@@ -31,7 +31,7 @@ final class AudioCacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className) {
         activity.cacheServiceBound = false;
         activity.audioCacheService = null;
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) activity.getListAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
         if (adapter != null) {
             adapter.setStateSource(null);
         }

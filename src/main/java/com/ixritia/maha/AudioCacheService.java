@@ -2,6 +2,7 @@ package com.ixritia.maha;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -18,9 +19,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements AudioCacheStore
 {
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	CacheListener listener;
 	AudioCacheStore cache;
 
@@ -78,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			// A registered filter must list every category the incoming intent carries.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -90,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.ixritia.maha.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null)
 			{
 				registerAppReceiver(saverReceiver, filter);
@@ -107,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction("com.ixritia.maha.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, filter);
@@ -591,5 +592,216 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromFile);
 		intent.putExtra("com.ixritia.maha.extra.TO_PATH", toPath);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * Handles AudioCacheSaver results only for savingFile. Saved, cancelled and error all end the save
+	 * and start any pending load, so a failed save never blocks a switch.
+	 */
+	static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.ixritia.maha.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+				if(pathname != null && pathname.equals(service.savingFile))
+				{
+					service.broadcastSaved(pathname);
+				
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						// If loadCache skipped because the path was already loading, this still drops
+						// the pending request.
+						service.pendingFile = "";
+					}
+				}
+			}
+			else if ("com.ixritia.maha.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+				if(pathname != null && pathname.equals(service.savingFile))
+				{
+					service.broadcastCancelled(pathname);
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+			else if ("com.ixritia.maha.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+				if(pathname != null && pathname.equals(service.savingFile))
+				{
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheLoader results only when FILENAME equals loadingFile; results of superseded
+	 * loads are ignored.
+	 */
+	static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.ixritia.maha.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+				if(pathname != null && pathname.equals(service.loadingFile))
+				{
+					service.loadedFile = pathname;
+				
+					// The whole in-memory map is replaced. Entries not saved before this point are
+					// gone, which is why switchCache saves first.
+					service.cache = ((AudioCacheMap)intent.getParcelableExtra("com.ixritia.maha.extra.AUDIO_CACHE"));
+
+					if(pathname.equals(service.pendingFile) )
+						service.pendingFile = "";
+
+					// The loaded map needs its own listener; the one set in onCreate belonged to the
+					// previous map.
+					service.cache.setListener(new LoadedCacheListener(this));
+					service.broadcastLoaded(pathname);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+			else if ("com.ixritia.maha.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+				if(pathname != null && pathname.equals(service.loadingFile))
+				{
+					service.broadcastCancelled(pathname);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+			else if ("com.ixritia.maha.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String pathname = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
+				if(pathname != null && pathname.equals(service.loadingFile))
+				{
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * Maps FileDownloader broadcasts onto cache entry statuses and rebroadcasts some as AudioCache
+	 * events. URIs not in the cache are ignored.
+	 */
+	static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		FileDownloaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.ixritia.maha.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				// download in progress
+				String fromFile = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
+				if(fromFile != null && fromFile.length() > 0 &&
+						service.cache.contains(fromFile))
+				{
+					String toFile = intent.getStringExtra("com.ixritia.maha.extra.TO_PATH");
+					// cancelDownload sends CANCEL only for entries in this DOWNLOADING status.
+					service.cache.setStatus(fromFile, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(fromFile, toFile);
+				}
+			}
+		
+			if ("com.ixritia.maha.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String fromFile = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
+
+				if(fromFile != null && fromFile.length() > 0 &&
+						service.cache.contains(fromFile))
+				{
+					String toFile = intent.getStringExtra("com.ixritia.maha.extra.TO_PATH");
+
+					// The entry is updated before the rebroadcast, so receivers of DOWNLOADED see it
+					// as downloaded.
+					service.cache.setDownloaded(fromFile, true);
+					service.cache.setStatus(fromFile, CacheStatus.DOWNLOADED);
+
+					boolean autoPlay = intent.getBooleanExtra("com.ixritia.maha.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromFile, toFile, autoPlay);
+				}
+			}
+			else if ("com.ixritia.maha.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String fromFile = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
+			
+				if(fromFile != null && fromFile.length() > 0 &&
+						service.cache.contains(fromFile))
+				{
+					// A cancelled download only changes the entry status; no AudioCache broadcast is
+					// sent.
+					service.cache.setStatus(fromFile, CacheStatus.CANCELLED);
+				}
+			}
+			else if ("com.ixritia.maha.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String fromFile = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
+				if(fromFile != null && fromFile.length() > 0 && 
+						service.cache.contains(fromFile))
+				{
+					service.cache.setStatus(fromFile, CacheStatus.ERROR);
+					String error = intent.getStringExtra("com.ixritia.maha.extra.ERROR_MESSAGE");
+					if(error != null && error.length() > 0)
+						service.broadcastErrorMessage(fromFile, error);
+					else
+						service.broadcastError();
+				}
+			}
+		}
 	}
 }

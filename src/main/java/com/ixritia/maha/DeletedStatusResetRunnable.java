@@ -4,9 +4,9 @@ package com.ixritia.maha;
  * Replaces the episode screen's "deleted" message with the shown track's cache status.
  */
 final class DeletedStatusResetRunnable implements Runnable {
-    final Podcast14496_Episode$AudioCacheServiceReceiver receiver;
+    final Podcast14496_Episode_AudioCacheServiceReceiver receiver;
 
-    DeletedStatusResetRunnable(Podcast14496_Episode$AudioCacheServiceReceiver receiver) {
+    DeletedStatusResetRunnable(Podcast14496_Episode_AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

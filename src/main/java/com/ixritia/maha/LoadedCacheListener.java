@@ -5,9 +5,9 @@ package com.ixritia.maha;
  * through the receiver's service.
  */
 final class LoadedCacheListener implements CacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -85,7 +85,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
-	private Podcast14496$PlaylistManagerReceiver playlistReceiver;
+	private Podcast14496_PlaylistManagerReceiver playlistReceiver;
 	boolean pendingAutoPlay;
 
 	PlaylistLoadTask trackLoadTask;
@@ -112,16 +112,16 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private int listOffset;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private Podcast14496$AudioServiceReceiver audioServiceReceiver;
+	private Podcast14496_AudioServiceReceiver audioServiceReceiver;
 	private ProgressTicker progressUpdater = new ProgressTicker(new ProgressCallback(this));
-	private Podcast14496$SetRingtoneReceiver ringtoneReceiver;
+	private Podcast14496_SetRingtoneReceiver ringtoneReceiver;
 
 	AudioCacheService audioCacheService;
 	CacheLoadTask cacheLoadTask;
 	private ServiceConnection cacheServiceConnection = new AudioCacheConnection(this);
 	boolean cacheServiceBound;
 	private boolean cacheServiceBinding;
-	private Podcast14496$AudioCacheServiceReceiver cacheReceiver;
+	private Podcast14496_AudioCacheServiceReceiver cacheReceiver;
 	AudioCacheStore playlistListener;
 
 	/**
@@ -263,10 +263,10 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	void refreshListAdapter(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				PlaylistAdapter2 adapter = new PlaylistAdapter2(this, playlist, audioCacheService);
+				PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, audioCacheService);
 				setListAdapter(adapter);
 			} else {
-				PlaylistAdapter2 adapter = (PlaylistAdapter2) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
@@ -1629,7 +1629,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.ixritia.maha.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ixritia.maha.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast14496$AudioCacheServiceReceiver(this);
+			cacheReceiver = new Podcast14496_AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
 			}
@@ -1642,7 +1642,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.ixritia.maha.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ixritia.maha.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast14496$AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast14496_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1652,7 +1652,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			filter = new IntentFilter("com.ixritia.maha.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ixritia.maha.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast14496$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Podcast14496_SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1665,7 +1665,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			filter.addAction("com.ixritia.maha.Podcast14496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ixritia.maha.Podcast14496.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Podcast14496$PlaylistManagerReceiver(this);
+			playlistReceiver = new Podcast14496_PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, filter);
 			}
@@ -1697,7 +1697,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			serviceBinding = false;
 		}
 
-		PlaylistAdapter2 adapter = (PlaylistAdapter2) getListAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
 			adapter.setStateSource(null);
 		}

@@ -90,7 +90,7 @@ public class Podcast14496_Episode extends SherlockActivity {
   private PlayClickListener playClickListener = new PlayClickListener(this);
   private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
-  private Podcast14496_Episode$AudioServiceReceiver audioServiceReceiver;
+  private Podcast14496_Episode_AudioServiceReceiver audioServiceReceiver;
   /**
    * serviceBinding marks a bind request in flight, so onStart and startAudioService do not issue a
    * second bind before serviceBound is set.
@@ -99,16 +99,16 @@ public class Podcast14496_Episode extends SherlockActivity {
   private boolean serviceBinding;
   AudioService audioService;
 
-  private ServiceConnection audioServiceConnection = new Podcast14496_Episode$AudioServiceConnection(this);
+  private ServiceConnection audioServiceConnection = new Podcast14496_Episode_AudioServiceConnection(this);
 
-  private Podcast14496_Episode$AudioCacheServiceReceiver cacheReceiver;
+  private Podcast14496_Episode_AudioCacheServiceReceiver cacheReceiver;
   boolean cacheBound;
   private boolean cacheBinding;
   AudioCacheService audioCache;
 
-  private ServiceConnection cacheServiceConnection = new Podcast14496_Episode$CacheServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new Podcast14496_Episode_CacheServiceConnection(this);
 
-  private Podcast14496_Episode$FileDownloaderReceiver fileDownloaderReceiver;
+  private Podcast14496_Episode_FileDownloaderReceiver fileDownloaderReceiver;
 
   /**
    * Started by showProgressTimer and stopped by pauseUi.
@@ -1451,7 +1451,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       filter.addAction("com.ixritia.maha.broadcast.TRACK_CHANGED");
       filter.addAction("com.ixritia.maha.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      audioServiceReceiver = new Podcast14496_Episode$AudioServiceReceiver(this);
+      audioServiceReceiver = new Podcast14496_Episode_AudioServiceReceiver(this);
       if (audioServiceReceiver != null) {
         registerReceiver(audioServiceReceiver, filter);
       }
@@ -1463,7 +1463,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       filter.addAction("com.ixritia.maha.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.ixritia.maha.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      fileDownloaderReceiver = new Podcast14496_Episode$FileDownloaderReceiver(this);
+      fileDownloaderReceiver = new Podcast14496_Episode_FileDownloaderReceiver(this);
       if (fileDownloaderReceiver != null) {
         registerReceiver(fileDownloaderReceiver, filter);
       }
@@ -1479,7 +1479,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       filter.addAction("com.ixritia.maha.AudioCache.broadcast.LOADED");
       filter.addAction("com.ixritia.maha.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      cacheReceiver = new Podcast14496_Episode$AudioCacheServiceReceiver(this);
+      cacheReceiver = new Podcast14496_Episode_AudioCacheServiceReceiver(this);
       if (cacheReceiver != null) {
         registerReceiver(cacheReceiver, filter);
       }

@@ -88,7 +88,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	PlaylistLoadTask loadTask;
 	private PlaylistLoadTask trackInfoTask;
-	private Radio120874$PlaylistManagerReceiver playlistReceiver;
+	private Radio120874_PlaylistManagerReceiver playlistReceiver;
 	boolean pendingListBind;
 	private int listOffset;
 	CacheLoadTask listTask;
@@ -96,7 +96,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	 * These connection objects are created once per activity so that the same instance is passed
 	 * to both bindService and unbindService. Android only unbinds a connection it was bound with.
 	 */
-	private ServiceConnection playbackConnection = new AudioServiceConnection2(this);
+	private ServiceConnection playbackConnection = new Radio120874_AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 	/** Set by cacheConnection; the request flag keeps onStart from binding twice. */
 	boolean cacheServiceBound = false;
@@ -244,13 +244,13 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	void bindPlaylistToList(ListView lv) {
 		if(lv != null) {
 			// The first call creates the adapter, and later calls swap the playlist into it. The
-			// existing adapter is cast to PlaylistAdapter2, so setting any other adapter type on
+			// existing adapter is cast to PlaylistAdapter, so setting any other adapter type on
 			// this list would throw here.
 			ListAdapter la = getListAdapter();
 			if(la == null) {
-				setListAdapter(new PlaylistAdapter2(this, playlist, null));
+				setListAdapter(new PlaylistAdapter(this, playlist, null));
 			} else {
-				PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2)la;
+				PlaylistAdapter playlistAdapter = (PlaylistAdapter)la;
 				if(playlistAdapter != null) {
 					playlistAdapter.setPlaylist(playlist);
 				}
@@ -530,10 +530,10 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	AudioService audioService;
 
 	/** Broadcast receiver to get audio service broadcasts. */
-	private Radio120874$AudioServiceReceiver audioServiceReceiver;
+	private Radio120874_AudioServiceReceiver audioServiceReceiver;
 
 	/** Broadcast receiver to get set ringtone service broadcasts. */
-	private Radio120874$SetRingtoneReceiver ringtoneReceiver;
+	private Radio120874_SetRingtoneReceiver ringtoneReceiver;
 
 	/**
 	 * Expand the playlist.
@@ -1320,7 +1320,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			// track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new InfoOkListener2(this)).setOnCancelListener(new InfoCancelListener2(this)).create();
+				.setPositiveButton(android.R.string.ok, new Radio120874_InfoOkListener(this)).setOnCancelListener(new Radio120874_InfoCancelListener(this)).create();
 			break;
 			
 		case 3:
@@ -1328,7 +1328,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
 			progress.setIndeterminate(true);
-			progress.setOnCancelListener(new ProgressCancelListener2(this));
+			progress.setOnCancelListener(new Radio120874_ProgressCancelListener(this));
 			dialog = progress;
 			
 			break;
@@ -1893,7 +1893,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			iFilt.addAction("com.ixritia.maha.broadcast.TRACK_CHANGED");
 			iFilt.addAction("com.ixritia.maha.broadcast.ERROR");
 			iFilt.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio120874$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio120874_AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, iFilt);
 			}
@@ -1903,7 +1903,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			IntentFilter iFilt = new IntentFilter("com.ixritia.maha.SetRingtoneService.RINGTONE_SET");
 			iFilt.addAction("com.ixritia.maha.SetRingtoneService.ERROR");
 			iFilt.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio120874$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio120874_SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, iFilt);
 			}
@@ -1916,7 +1916,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			iFilt.addAction("com.ixritia.maha.Radio120874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			iFilt.addAction("com.ixritia.maha.Radio120874.PlaylistManager.broadcast.ERROR");
 			iFilt.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Radio120874$PlaylistManagerReceiver(this);
+			playlistReceiver = new Radio120874_PlaylistManagerReceiver(this);
 			if(playlistReceiver != null) {
 				registerReceiver(playlistReceiver, iFilt);
 			}

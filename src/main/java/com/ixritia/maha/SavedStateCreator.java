@@ -4,17 +4,17 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a SlidingPanel$SavedState from its Parcel.
+ * Rebuilds a SlidingPanel.SavedState from its Parcel.
  */
-final class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState> {
+final class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState> {
 
     @Override
-    public SlidingPanel$SavedState createFromParcel(Parcel in) {
-        return new SlidingPanel$SavedState(in, (byte) 0);
+    public SlidingPanel.SavedState createFromParcel(Parcel in) {
+        return new SlidingPanel.SavedState(in, (byte) 0);
     }
 
     @Override
-    public SlidingPanel$SavedState[] newArray(int size) {
-        return new SlidingPanel$SavedState[size];
+    public SlidingPanel.SavedState[] newArray(int size) {
+        return new SlidingPanel.SavedState[size];
     }
 }

@@ -2,7 +2,10 @@ package com.ixritia.maha;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -33,4 +36,30 @@ public class SlidingPanel extends LinearLayout {
 		String logText = "SlidingPanel construct isOpen: " + open;
 	}
 
+	static class SavedState extends View.BaseSavedState {
+
+		@SuppressWarnings("rawtypes")
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+	
+		int value;
+	
+		private SavedState(Parcel p) {
+			super(p);
+			value = p.readInt();
+		}
+	
+		SavedState(Parcel p, byte marker) {
+			this(p);
+		}
+	
+		/**
+		 * The write order must match the Parcel constructor: superclass state first, then value.
+		 */
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(value);
+		}
+	
+	}
 }

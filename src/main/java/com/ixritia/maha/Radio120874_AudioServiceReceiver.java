@@ -10,10 +10,10 @@ import android.widget.SeekBar;
 /**
  * Receives broadcasts containing status messages from the audio service.
  */
-public class Radio120874$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio120874_AudioServiceReceiver extends BroadcastReceiver {
 	final Radio120874 activity;
 	
-	public Radio120874$AudioServiceReceiver(Radio120874 radio) {
+	public Radio120874_AudioServiceReceiver(Radio120874 radio) {
 		activity = radio;
 	}
 	

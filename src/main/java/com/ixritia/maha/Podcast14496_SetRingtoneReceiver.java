@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives the results of SetRingtoneService. Both the success and error broadcasts are accepted
  * and lead to no action.
  */
-public class Podcast14496$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast14496_SetRingtoneReceiver extends BroadcastReceiver {
 	final Podcast14496 activity;
 
-	public Podcast14496$SetRingtoneReceiver(Podcast14496 context) {
+	public Podcast14496_SetRingtoneReceiver(Podcast14496 context) {
 		this.activity = context;
 	}
 

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Shows download progress, cancellation and errors, but only for the shown track.
  */
-public class Podcast14496_Episode$FileDownloaderReceiver extends BroadcastReceiver {
+public class Podcast14496_Episode_FileDownloaderReceiver extends BroadcastReceiver {
   final Podcast14496_Episode episode;
 
-  public Podcast14496_Episode$FileDownloaderReceiver(Podcast14496_Episode podcast14496_Episode) {
+  public Podcast14496_Episode_FileDownloaderReceiver(Podcast14496_Episode podcast14496_Episode) {
     this.episode = podcast14496_Episode;
   }
 

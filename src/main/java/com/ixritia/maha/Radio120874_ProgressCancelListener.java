@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Stops reading the track info when its progress dialog (dialog 3) is cancelled: the task is
  * cancelled, so no info dialog follows, and the pending item is dropped.
  */
-final class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+final class Radio120874_ProgressCancelListener implements DialogInterface.OnCancelListener {
     final Radio120874 radio;
 
-    ProgressCancelListener2(Radio120874 radio) {
+    Radio120874_ProgressCancelListener(Radio120874 radio) {
         this.radio = radio;
     }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlists that the playlist manager loads or expands, and hides the refresh spinner when
  * expansion ends.
  */
-public class Radio120874$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio120874_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Radio120874 activity;
 	
-	public Radio120874$PlaylistManagerReceiver(Radio120874 radio) {
+	public Radio120874_PlaylistManagerReceiver(Radio120874 radio) {
 		activity = radio;
 	}
 	

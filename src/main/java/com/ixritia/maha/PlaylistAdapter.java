@@ -16,7 +16,7 @@ import java.util.Date;
  * List adapter with one row per playlist item, showing a play marker, a status line and a relative
  * date. A null playlist gives an empty list.
  */
-public final class PlaylistAdapter2 extends BaseAdapter {
+public final class PlaylistAdapter extends BaseAdapter {
     
     private Playlist playlist;
     private AudioCacheStore stateSource;
@@ -29,7 +29,7 @@ public final class PlaylistAdapter2 extends BaseAdapter {
      * Every row uses this one layout, which is why getViewTypeCount returns 1 and getItemViewType
      * returns 0.
      */
-    public PlaylistAdapter2(Context context, Playlist playlist, AudioCacheStore stateSource) {
+    public PlaylistAdapter(Context context, Playlist playlist, AudioCacheStore stateSource) {
         inflater = LayoutInflater.from(context);
         this.playlist = playlist;
         this.stateSource = stateSource;

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlist manager results to the activity.
  */
-public class Podcast14496$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Podcast14496_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Podcast14496 activity;
 
-	public Podcast14496$PlaylistManagerReceiver(Podcast14496 context) {
+	public Podcast14496_PlaylistManagerReceiver(Podcast14496 context) {
 		this.activity = context;
 	}
 

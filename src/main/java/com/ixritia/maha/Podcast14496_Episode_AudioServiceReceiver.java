@@ -8,10 +8,10 @@ import android.content.Intent;
  * Mirrors player broadcasts onto the episode screen. A state change from another player type, with
  * no playlist, or for a different track resets the UI to stopped instead of applying the state.
  */
-public class Podcast14496_Episode$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast14496_Episode_AudioServiceReceiver extends BroadcastReceiver {
   final Podcast14496_Episode episode;
 
-  public Podcast14496_Episode$AudioServiceReceiver(Podcast14496_Episode podcast14496_Episode) {
+  public Podcast14496_Episode_AudioServiceReceiver(Podcast14496_Episode podcast14496_Episode) {
     this.episode = podcast14496_Episode;
   }
 

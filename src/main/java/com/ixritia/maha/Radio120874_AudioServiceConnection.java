@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the radio screen to the audio service and reconciles the two playlists once connected.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Radio120874_AudioServiceConnection implements ServiceConnection {
     final Radio120874 radio;
 
-    AudioServiceConnection2(Radio120874 radio) {
+    Radio120874_AudioServiceConnection(Radio120874 radio) {
         this.radio = radio;
     }
 
@@ -35,7 +35,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
             } else if (radio.playlist.isIdenticalTo(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
                 radio.audioService.setPlayerType(3);
-                PlaylistAdapter2 pa = (PlaylistAdapter2) radio.getListAdapter();
+                PlaylistAdapter pa = (PlaylistAdapter) radio.getListAdapter();
                 if (pa != null)
                     pa.setPlaylist(servicePlaylist);
             }

@@ -10,10 +10,10 @@ import android.widget.Toast;
  * Relays audio cache broadcasts to the activity it was built with. Registered in onStart and
  * unregistered in onStop.
  */
-public class Podcast14496$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast14496_AudioCacheServiceReceiver extends BroadcastReceiver {
 	final Podcast14496 activity;
 
-	public Podcast14496$AudioCacheServiceReceiver(Podcast14496 context) {
+	public Podcast14496_AudioCacheServiceReceiver(Podcast14496 context) {
 		this.activity = context;
 	}
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the track info dialog (dialog 2) when its OK button is pressed, so the screen no longer
  * counts it as showing and the next one starts at the top.
  */
-final class InfoOkListener2 implements DialogInterface.OnClickListener {
+final class Radio120874_InfoOkListener implements DialogInterface.OnClickListener {
     final Radio120874 radio;
 
-    InfoOkListener2(Radio120874 radio) {
+    Radio120874_InfoOkListener(Radio120874 radio) {
         this.radio = radio;
     }
 

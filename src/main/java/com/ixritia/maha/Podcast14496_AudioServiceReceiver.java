@@ -10,10 +10,10 @@ import android.widget.TextView;
  * Forwards audio service broadcasts to the activity. Registered in onStart and unregistered in
  * onStop.
  */
-public class Podcast14496$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast14496_AudioServiceReceiver extends BroadcastReceiver {
 	final Podcast14496 activity;
 
-	public Podcast14496$AudioServiceReceiver(Podcast14496 context) {
+	public Podcast14496_AudioServiceReceiver(Podcast14496 context) {
 		this.activity = context;
 	}
 

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the episode screen to the audio service. Once connected, the screen shows the service's
  * state when the service is on this screen's track, and the saved position otherwise.
  */
-final class Podcast14496_Episode$AudioServiceConnection implements ServiceConnection {
+final class Podcast14496_Episode_AudioServiceConnection implements ServiceConnection {
     final Podcast14496_Episode episode;
 
-    Podcast14496_Episode$AudioServiceConnection(Podcast14496_Episode episode) {
+    Podcast14496_Episode_AudioServiceConnection(Podcast14496_Episode episode) {
         this.episode = episode;
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for audio cache service broadcasts; it currently ignores them.
  */
-public class Radio120874$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio120874_AudioCacheServiceReceiver extends BroadcastReceiver {
 	Radio120874 activity;
 
 	/**

@@ -9,10 +9,10 @@ import android.widget.Toast;
  * Updates the episode screen from cache service broadcasts. Every branch except LOADED acts only
  * when the broadcast's URI matches the shown track.
  */
-public class Podcast14496_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast14496_Episode_AudioCacheServiceReceiver extends BroadcastReceiver {
   final Podcast14496_Episode episode;
 
-  public Podcast14496_Episode$AudioCacheServiceReceiver(Podcast14496_Episode podcast14496_Episode) {
+  public Podcast14496_Episode_AudioCacheServiceReceiver(Podcast14496_Episode podcast14496_Episode) {
     this.episode = podcast14496_Episode;
   }
 

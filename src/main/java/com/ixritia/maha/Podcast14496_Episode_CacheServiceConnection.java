@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the episode screen to the cache service, points the service at the podcast's cache file
  * and shows the shown track's cache status, saved position and download menus.
  */
-final class Podcast14496_Episode$CacheServiceConnection implements ServiceConnection {
+final class Podcast14496_Episode_CacheServiceConnection implements ServiceConnection {
     final Podcast14496_Episode episode;
 
-    Podcast14496_Episode$CacheServiceConnection(Podcast14496_Episode episode) {
+    Podcast14496_Episode_CacheServiceConnection(Podcast14496_Episode episode) {
         this.episode = episode;
     }
 

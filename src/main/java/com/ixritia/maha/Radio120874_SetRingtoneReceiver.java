@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Handle broadcasts from SetRingtoneService.
  */
-public class Radio120874$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio120874_SetRingtoneReceiver extends BroadcastReceiver {
 	final Radio120874 activity;
 	
-	public Radio120874$SetRingtoneReceiver(Radio120874 radio) {
+	public Radio120874_SetRingtoneReceiver(Radio120874 radio) {
 		activity = radio;
 	}
 	
