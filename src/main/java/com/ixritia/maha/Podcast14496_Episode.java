@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -910,7 +912,7 @@ public class Podcast14496_Episode extends SherlockActivity {
     TextView statusView = (TextView) findViewById(R.id.status_text);
     if (statusView != null) {
       try {
-        statusView.setTextColor(ColorParser.parseColor("#bebebe"));
+        statusView.setTextColor(Color.parseColor("#bebebe"));
       } catch (IllegalArgumentException e) {
         // Ignore
       }
@@ -1115,7 +1117,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       if (shareItem != null) {
         ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareProvider != null) {
-          shareProvider.a("share_history.xml");
+          shareProvider.setShareHistoryFileName("share_history.xml");
           String shareText = "";
           String baseText = getTitle().toString();
 
@@ -1175,7 +1177,7 @@ public class Podcast14496_Episode extends SherlockActivity {
           shareIntent.setType("text/plain");
           shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
               shareText));
-          shareProvider.a(shareIntent);
+          shareProvider.setShareIntent(shareIntent);
         }
       }
     } else {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1123,7 +1125,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 					// A color string that can't be parsed leaves the theme's default text color.
 					try {
 						String colorString = "#bebebe";
-						titleView.setTextColor(ColorParser.parseColor(colorString));
+						titleView.setTextColor(Color.parseColor(colorString));
 					} catch (IllegalArgumentException e) {
 						// Bad color string, don't set the color
 					}
@@ -1357,8 +1359,8 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			if(shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if(shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {

@@ -22,10 +22,10 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 of Styleables.SlidingPanel. The duration is 300 ms when the attribute is absent.
-		mAnimationDuration = a.getInt(0, 300);
+		// The duration is 300 ms when the attribute is absent.
+		mAnimationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		
 		// The TypedArray must not be read after recycle.
 		a.recycle();
