@@ -10,7 +10,7 @@ import java.io.IOException;
  * AssetFileDescriptor, closes the descriptor, and hands the tags to the listener on the main
  * thread.
  */
-final class AssetInfoTask extends PlaylistLoadTask<AssetFileDescriptor, String[]> {
+final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
     private final TrackTagsListener listener;
 
     AssetInfoTask(TrackTagsListener listener) {

@@ -60,17 +60,17 @@ public class AudioCacheLoader extends IntentService {
                 }
             }
         }
-        Intent localIntent = new Intent();
+        Intent result = new Intent();
         if (cancelled) {
-            localIntent.setAction(BCAST_CANCELLED);
+            result.setAction(BCAST_CANCELLED);
         } else if (map != null) {
-            localIntent.setAction(BCAST_LOADED);
-            localIntent.putExtra(EXTRA_AUDIO_CACHE, map);
+            result.setAction(BCAST_LOADED);
+            result.putExtra(EXTRA_AUDIO_CACHE, map);
         } else {
-            localIntent.setAction(BCAST_ERROR);
+            result.setAction(BCAST_ERROR);
         }
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        sendBroadcast(localIntent);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(EXTRA_FILENAME, filename);
+        sendBroadcast(result);
     }
 }

@@ -38,7 +38,7 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
         return item;
     }
 
-    private void statusSet(String uri, CacheStatus status) {
+    private void notifyStatusChanged(String uri, CacheStatus status) {
         if (listener != null) {
             listener.onStatusChanged(uri, status);
         }
@@ -74,13 +74,13 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
         CacheItem item = entry(uri);
         item.progress = progress;
         item.status = status;
-        statusSet(uri, status);
+        notifyStatusChanged(uri, status);
     }
 
     @Override
     public final synchronized void setStatus(String uri, CacheStatus status) {
         entry(uri).status = status;
-        statusSet(uri, status);
+        notifyStatusChanged(uri, status);
     }
 
     @Override

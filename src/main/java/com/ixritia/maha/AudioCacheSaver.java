@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+        AudioCacheMap map = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
         String result;
         if (filename == null || filename.length() == 0) {
             result = BCAST_ERROR;
@@ -54,9 +54,9 @@ public class AudioCacheSaver extends IntentService {
                 }
             }
         }
-        Intent localIntent = new Intent(result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        sendBroadcast(localIntent);
+        Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        sendBroadcast(broadcast);
     }
 }

@@ -217,9 +217,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 	
 	@Override
-	public final CacheItem getItem(String filename)
+	public final CacheItem getItem(String uri)
 	{
-		return (cache != null ? cache.getItem(filename) : CacheItem.empty());
+		return (cache != null ? cache.getItem(uri) : CacheItem.empty());
 	}
 
 	@Override
@@ -235,68 +235,68 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final void setProgress(final String filename, final int progress)
+	public final void setProgress(final String uri, final int progress)
 	{
 		if(cache != null)
-			cache.setProgress(filename, progress);
+			cache.setProgress(uri, progress);
 	}
 
 	@Override
-	public final void setProgress(final String filename, final int progress, final CacheStatus status)
+	public final void setProgress(final String uri, final int progress, final CacheStatus status)
 	{
 		if(cache != null)
-			cache.setProgress(filename, progress, status);
+			cache.setProgress(uri, progress, status);
 	}
 
 	@Override
-	public final void setStatus(final String filename, final CacheStatus status)
+	public final void setStatus(final String uri, final CacheStatus status)
 	{
 		if(cache != null)
-			cache.setStatus(filename, status);
+			cache.setStatus(uri, status);
 	}
 	
 	@Override
-	public final void setFilePath(final String filename, final String filepath)
+	public final void setFilePath(final String uri, final String filePath)
 	{
 		if(cache != null)
-			cache.setFilePath(filename, filepath);
+			cache.setFilePath(uri, filePath);
 	}
 
 	@Override
-	public final void setDownloaded(final String filename, final boolean downloaded)
+	public final void setDownloaded(final String uri, final boolean downloaded)
 	{
 		if(cache != null)
-			cache.setDownloaded(filename, downloaded);
+			cache.setDownloaded(uri, downloaded);
 	}
 
 	@Override
-	public final boolean contains(final String filename)
+	public final boolean contains(final String uri)
 	{
-		return (cache != null ? cache.contains(filename) : false);
+		return (cache != null ? cache.contains(uri) : false);
 	}
 
 	@Override
-	public final boolean isCached(final String filename)
+	public final boolean isCached(final String uri)
 	{
-		return ((cache != null ? cache.isCached(filename) : false));
+		return ((cache != null ? cache.isCached(uri) : false));
 	}
 
 	@Override
-	public final int getProgress(final String filename)
+	public final int getProgress(final String uri)
 	{
-		return (cache != null ? cache.getProgress(filename) : -1);
+		return (cache != null ? cache.getProgress(uri) : -1);
 	}
 
 	@Override
-	public final CacheStatus getStatus(final String filename)
+	public final CacheStatus getStatus(final String uri)
 	{
-		return (cache != null ? cache.getStatus(filename) : CacheStatus.NONE);
+		return (cache != null ? cache.getStatus(uri) : CacheStatus.NONE);
 	}
 
 	@Override
-	public final String getFilePath(final String filename)
+	public final String getFilePath(final String uri)
 	{
-		return (cache != null ? cache.getFilePath(filename) : "");
+		return (cache != null ? cache.getFilePath(uri) : "");
 	}
 	
 	@Override
@@ -563,13 +563,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String fromFile, String status)
+	final void broadcastDeleted(String fromFile, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.ixritia.maha.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixritia.maha.extra.FROM_URI", fromFile);
-		intent.putExtra("com.ixritia.maha.extra.TO_PATH", status);
+		intent.putExtra("com.ixritia.maha.extra.TO_PATH", toPath);
 		sendBroadcast(intent);
 	}
 

@@ -37,7 +37,7 @@ final class AudioServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         podcast.serviceBound = false;
     }
 }

@@ -23,7 +23,7 @@ final class CacheServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before the radio is notified, so its handler sees the unbound state.
         radio.cacheServiceBound = false;
         radio.onCacheServiceDisconnected();

@@ -163,9 +163,9 @@ public class FileDownloader extends IntentService {
         }
 
         if (complete) {
-            Intent localIntent = newBroadcast(BCAST_DOWNLOADED, fromUri, toPath);
-            localIntent.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
-            sendBroadcast(localIntent);
+            Intent downloaded = newBroadcast(BCAST_DOWNLOADED, fromUri, toPath);
+            downloaded.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
+            sendBroadcast(downloaded);
         } else {
             // Only a file this download started writing is removed.
             if (opened) {
@@ -188,11 +188,11 @@ public class FileDownloader extends IntentService {
     }
 
     private Intent newBroadcast(String action, String fromUri, String toPath) {
-        Intent localIntent = new Intent(action);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localIntent.putExtra(EXTRA_TO_PATH, toPath);
-        return localIntent;
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FROM_URI, fromUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
+        return intent;
     }
 
     private void broadcast(String action, String fromUri, String toPath) {
@@ -200,17 +200,17 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, String toPath, long done, long total) {
-        Intent localIntent = newBroadcast(BCAST_PROGRESS, fromUri, toPath);
-        localIntent.putExtra(EXTRA_PROGRESS_BYTES, done);
-        localIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-        sendBroadcast(localIntent);
+        Intent intent = newBroadcast(BCAST_PROGRESS, fromUri, toPath);
+        intent.putExtra(EXTRA_PROGRESS_BYTES, done);
+        intent.putExtra(EXTRA_TOTAL_BYTES, total);
+        sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String toPath, String message) {
-        Intent localIntent = newBroadcast(BCAST_ERROR, fromUri, toPath);
+        Intent intent = newBroadcast(BCAST_ERROR, fromUri, toPath);
         if (message != null) {
-            localIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+            intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         }
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads the title, album, artist and year tags of a file, named by its path or, for a remote
  * file, its http URL, and hands them to the listener on the main thread.
  */
-final class FileTrackLoader extends PlaylistLoadTask<String, String[]> {
+final class FileTrackLoader extends TrackInfoTask<String, String[]> {
     private final TrackTagsListener listener;
 
     FileTrackLoader(TrackTagsListener listener) {

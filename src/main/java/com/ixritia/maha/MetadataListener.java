@@ -1,7 +1,7 @@
 package com.ixritia.maha;
 
 /**
- * Receives a station's listener stats on the main thread once InfoTaskRunner has fetched them.
+ * Receives a station's listener stats on the main thread once ListenerStatsTask has fetched them.
  */
 interface MetadataListener {
     /**

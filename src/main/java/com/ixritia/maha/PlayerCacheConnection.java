@@ -21,7 +21,7 @@ final class PlayerCacheConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         audioService.audioCache = null;
     }
 }

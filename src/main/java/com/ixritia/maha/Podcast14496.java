@@ -62,7 +62,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	TextView timeCurrentView;
 	SeekBar seekBar;
 	Runnable progressRunnable = new ProgressRunnable(this);
-	private PlaybackSource streamMode = PlaybackSource.STREAM;
+	private PlaybackSource playbackSource = PlaybackSource.STREAM;
 	private Toast toast = null;
 	private MenuItem refreshMenuItem;
 	AudioService audioService;
@@ -89,7 +89,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	private Podcast14496_PlaylistManagerReceiver playlistReceiver;
 	boolean pendingAutoPlay;
 
-	PlaylistLoadTask trackLoadTask;
+	TrackInfoTask trackLoadTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -100,13 +100,13 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	boolean autoRestartEnabled = false;
 	private boolean retainingInstance;
 	private boolean needRefreshAction;
-	private boolean refreshProgressShown;
+	private boolean progressWhenReady;
 	private boolean playlistExpandable;
 	private Parcelable listState;
 
 	private View trackInfoView;
 
-	private static ListLayoutHelper menuHelper = new ListLayoutHelper();
+	private static ListLayoutHelper layoutHelper = new ListLayoutHelper();
 	/**
 	 * Added to every list position before it is used as a playlist index. Context menu items carry
 	 * the raw position as their item id, and the offset is added again when an item is selected.
@@ -199,11 +199,11 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		String state = Environment.getExternalStorageState();
 		boolean available = Environment.MEDIA_MOUNTED.equals(state);
 		if (available) {
-			boolean got = playlist != null;
-			if (got) {
+			boolean hasPlaylist = playlist != null;
+			if (hasPlaylist) {
 				AudioItem selectedItem = playlist.isValidIndex(position)? playlist.getItem(position) : null;
-				got = selectedItem != null;
-				if (got) {
+				boolean hasItem = selectedItem != null;
+				if (hasItem) {
 					if (selectedItem.getType().isLiveStream()) {
 						String typeLabel = getSoundTypeLabel(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), 
@@ -868,7 +868,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, menuHelper.getSetting(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, false, layoutHelper.getSetting(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -903,14 +903,14 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			if (statusText != null) {
 				setStatusText(statusText);
 			}
-			refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		// Auto-play is off after every create, including a restore.
 		pendingAutoPlay = false;
 
-		if (!Podcast14496_PlaylistManager.isLoading(this)) {
+		if (!Podcast14496_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Podcast14496_track_types, 
 					R.array.Podcast14496_track_files);
@@ -1011,11 +1011,11 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 						menu.add(13, menuInfo.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					CacheStatus streamStatus = audioCacheService.getStatus(contextItem.getUri());
-					boolean adds = streamStatus != CacheStatus.STREAMING
+					boolean canStream = streamStatus != CacheStatus.STREAMING
 							&& streamStatus != CacheStatus.DOWNLOADING
 							&& streamStatus != CacheStatus.DOWNLOADED
 							&& streamStatus != CacheStatus.PLAYING;
-					if (adds) {
+					if (canStream) {
 						menu.add(14, menuInfo.position, 0, R.string.audio_context_menu_stream);
 					}						
 					boolean matches = audioService != null
@@ -1126,7 +1126,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * refreshMenuItem is kept only when needRefreshAction is set. A refresh requested before the
-	 * menu existed (refreshProgressShown) gets its spinner here.
+	 * menu existed (progressWhenReady) gets its spinner here.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1148,7 +1148,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		ActionBarHelper.addMenuItems(inflater, menu, true);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshProgressShown) {
+			if (progressWhenReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -1455,7 +1455,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 					pendingTrackInfo = contextItem;
 					StreamLoadCallback callback = new StreamLoadCallback(this, contextItem);
 					String baseUri = contextItem.getUri();
-					InfoTaskRunner task = new InfoTaskRunner(callback);
+					ListenerStatsTask task = new ListenerStatsTask(callback);
 					trackLoadTask = task;
 					task.execute(baseUri);
 				} else {
@@ -1570,7 +1570,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * The keys must match those read in onCreate. The scroll offset is saved only while the info
-	 * dialog is showing. "StartProgressWhenActionReady" holds refreshProgressShown.
+	 * dialog is showing. "StartProgressWhenActionReady" holds progressWhenReady.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -1594,7 +1594,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1610,7 +1610,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		LifecycleHelper.activityStarted(this);
 		ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-		streamMode = PodcastPreferences.getDefaultPlayMode(this);
+		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 
 		if (!cacheServiceBound && !cacheServiceBinding) {
@@ -1682,7 +1682,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean canSave = !Podcast14496_PlaylistManager.isSaving(this);
+			boolean canSave = !Podcast14496_PlaylistManager.isSavingOrExpanding(this);
 			if (canSave) {
 				savePlaylist();
 			}
@@ -1770,15 +1770,15 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * When the refresh item does not exist yet, refreshProgressShown records the request so
+	 * When the refresh item does not exist yet, progressWhenReady records the request so
 	 * onCreateOptionsMenu can show the spinner. Once the spinner is shown, the flag is cleared.
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshProgressShown = false;
+			progressWhenReady = false;
 		} else {
-			refreshProgressShown = true;
+			progressWhenReady = true;
 		}
 	}
 
@@ -1786,7 +1786,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshProgressShown = false;
+		progressWhenReady = false;
 	}
 
 	/**

@@ -297,7 +297,7 @@ public class Podcast14496_Episode extends SherlockActivity {
   /**
    * True whenever the service holds the same playlist, whatever track it is on.
    */
-  private boolean isCurrentTrackPlaying() {
+  private boolean isServiceOnThisPlaylist() {
     boolean isActive = false;
 
     if (audioService != null) {
@@ -309,9 +309,9 @@ public class Podcast14496_Episode extends SherlockActivity {
   }
 
   /**
-   * Stricter than isCurrentTrackPlaying: the service's track index must also equal trackIndex.
+   * Stricter than isServiceOnThisPlaylist: the service's track index must also equal trackIndex.
    */
-  private boolean isPlayingCurrentTrack() {
+  private boolean isServiceOnThisTrack() {
     boolean isActive = false;
 
     if (audioService != null) {
@@ -369,7 +369,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       boolean isVisible = gotoCurrentTrackItem.isVisible();
       boolean showGotoItem = false;
       if (audioService != null && trackIndex != -1) {
-        if (isCurrentTrackPlaying()
+        if (isServiceOnThisPlaylist()
             && (playlist == null || playlist.getCurrentIndex() != trackIndex)) {
           showGotoItem = true;
         }
@@ -476,13 +476,13 @@ public class Podcast14496_Episode extends SherlockActivity {
         } else if (!item.isUnplayable() && item.isRemote()) {
           if (audioCache != null) {
             if (audioCache.isCached(item.getUri())) {
-              Intent intent1 = new Intent("com.ixritia.maha.audio.action.PLAY", null,
+              Intent intent = new Intent("com.ixritia.maha.audio.action.PLAY", null,
                   getApplicationContext(), AudioService.class);
-              intent1.putExtra("com.ixritia.maha.extra.TRACK_INDEX", trackIndex);
-              intent1.putExtra("com.ixritia.maha.extra.PLAYER_TYPE", 2);
+              intent.putExtra("com.ixritia.maha.extra.TRACK_INDEX", trackIndex);
+              intent.putExtra("com.ixritia.maha.extra.PLAYER_TYPE", 2);
 
               int seekPosition = getSeekPosition();
-              intent1.putExtra("com.ixritia.maha.extra.SEEK_TO", seekPosition);
+              intent.putExtra("com.ixritia.maha.extra.SEEK_TO", seekPosition);
               audioCache.setProgress(item.getUri(), seekPosition);
 
               // If the service is already streaming this same track, the status keeps saying
@@ -494,16 +494,16 @@ public class Podcast14496_Episode extends SherlockActivity {
               } else {
                 setStatusState(CacheStatus.PLAYING);
               }
-              startAudioService(intent1);
+              startAudioService(intent);
             } else {
               if (playbackMode == PlaybackSource.STREAM) {
-                Intent intent2 = new Intent("com.ixritia.maha.audio.action.PLAY", null,
+                Intent intent = new Intent("com.ixritia.maha.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
-                intent2.putExtra("com.ixritia.maha.extra.TRACK_INDEX", trackIndex);
-                intent2.putExtra("com.ixritia.maha.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.ixritia.maha.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.ixritia.maha.extra.PLAYER_TYPE", 2);
 
                 int seekPosition = getSeekPosition();
-                intent2.putExtra("com.ixritia.maha.extra.SEEK_TO", seekPosition);
+                intent.putExtra("com.ixritia.maha.extra.SEEK_TO", seekPosition);
                 audioCache.setProgress(item.getUri(), seekPosition);
 
                 // The mirror case: the status stays PLAYING if the service already plays this
@@ -515,7 +515,7 @@ public class Podcast14496_Episode extends SherlockActivity {
                 } else {
                   setStatusState(CacheStatus.STREAMING);
                 }
-                startAudioService(intent2);
+                startAudioService(intent);
               } else if (isDownloadable(item.getUri())) {
                 String fromUri = item.getUri();
                 if (fromUri != null && fromUri.length() > 0) {
@@ -795,10 +795,10 @@ public class Podcast14496_Episode extends SherlockActivity {
           } else if (state == PlayerState.Preparing) {
             showProgressTimer();
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(trackIndex);
-              if (item1 != null) {
-                if (item1.isRemote() && (audioCache == null ||
-                                  !audioCache.isCached(item1.getUri()))) {
+              AudioItem shownItem = playlist.getItem(trackIndex);
+              if (shownItem != null) {
+                if (shownItem.isRemote() && (audioCache == null ||
+                                  !audioCache.isCached(shownItem.getUri()))) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -860,12 +860,12 @@ public class Podcast14496_Episode extends SherlockActivity {
       playTrack(playMode);
       break;
     case MENU_PAUSE:
-      if (isPlayingCurrentTrack()) {
+      if (isServiceOnThisTrack()) {
         pausePlayback();
       }
       break;
     case MENU_STOP:
-      if (isCurrentTrackPlaying()) {
+      if (isServiceOnThisPlaylist()) {
         startService(new Intent("com.ixritia.maha.audio.action.STOP", null,
             getApplicationContext(), AudioService.class));
       }
@@ -873,15 +873,15 @@ public class Podcast14496_Episode extends SherlockActivity {
     case MENU_REWIND:
       // Seeks the service to 0 and clears the saved progress of the playlist's current item. The
       // seek bar resets only when this screen shows that track.
-      if (isCurrentTrackPlaying()) {
+      if (isServiceOnThisPlaylist()) {
         audioService.seekTo(0);
         if (audioCache != null && playlist != null) {
-          AudioItem item1 = playlist.getCurrentItem();
-          if (item1 != null) {
-            audioCache.setProgress(item1.getUri(), 0);
+          AudioItem currentItem = playlist.getCurrentItem();
+          if (currentItem != null) {
+            audioCache.setProgress(currentItem.getUri(), 0);
           }
         }
-        if (getSeekBar() != null && isPlayingCurrentTrack()) {
+        if (getSeekBar() != null && isServiceOnThisTrack()) {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
@@ -1047,28 +1047,28 @@ public class Podcast14496_Episode extends SherlockActivity {
             addMenuItem(menu, MENU_STREAM, R.string.audio_context_menu_stream);
           }
 
-          if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+          if (isServiceOnThisTrack() && audioService.isPlaying()) {
             addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
           }
-          if (isPlayingCurrentTrack()
+          if (isServiceOnThisTrack()
               && (audioService.isPlaying() || audioService.isPaused())) {
             addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
           }
         } else {
           if (audioService != null) {
-            if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+            if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
               addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
 
-            if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+            if (isServiceOnThisTrack() && audioService.isPlaying()) {
               addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
             }
-            if (isPlayingCurrentTrack()
+            if (isServiceOnThisTrack()
                 && (audioService.isPlaying() || audioService.isPaused())) {
               addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
             }
           } else {
-            if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+            if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
               addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
           }
@@ -1230,7 +1230,7 @@ public class Podcast14496_Episode extends SherlockActivity {
     boolean handled = false;
     switch (item.getItemId()) {
     case R.id.stop:
-      if (isCurrentTrackPlaying()) {
+      if (isServiceOnThisPlaylist()) {
         startService(new Intent("com.ixritia.maha.audio.action.STOP", null,
             getApplicationContext(), AudioService.class));
       }
@@ -1244,11 +1244,11 @@ public class Podcast14496_Episode extends SherlockActivity {
       if (audioCache != null) {
         handled = audioCache.downloadAudio(getCurrentUri(), false, false);
       } else {
-        Intent intent1 = new Intent("com.ixritia.maha.AudioCache.action.DOWNLOAD", null,
+        Intent intent = new Intent("com.ixritia.maha.AudioCache.action.DOWNLOAD", null,
             getApplicationContext(), AudioCacheService.class);
-        intent1.putExtra("com.ixritia.maha.extra.FROM_URI", getCurrentUri());
-        intent1.putExtra("com.ixritia.maha.extra.AUTOPLAY", false);
-        startService(intent1);
+        intent.putExtra("com.ixritia.maha.extra.FROM_URI", getCurrentUri());
+        intent.putExtra("com.ixritia.maha.extra.AUTOPLAY", false);
+        startService(intent);
         handled = true;
       }
       handled = true;
@@ -1288,15 +1288,15 @@ public class Podcast14496_Episode extends SherlockActivity {
       handled = true;
       break;
     case R.id.rewind:
-      if (isCurrentTrackPlaying()) {
+      if (isServiceOnThisPlaylist()) {
         audioService.seekTo(0);
         if (audioCache != null && playlist != null) {
-          AudioItem item1 = playlist.getCurrentItem();
-          if (item1 != null) {
-            audioCache.setProgress(item1.getUri(), 0);
+          AudioItem currentItem = playlist.getCurrentItem();
+          if (currentItem != null) {
+            audioCache.setProgress(currentItem.getUri(), 0);
           }
         }
-        if (getSeekBar() != null && isPlayingCurrentTrack()) {
+        if (getSeekBar() != null && isServiceOnThisTrack()) {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
@@ -1587,10 +1587,10 @@ public class Podcast14496_Episode extends SherlockActivity {
     } else if (state == PlayerState.Preparing) {
       showProgressTimer();
       if (playlist != null) {
-        AudioItem item1 = playlist.getItem(trackIndex);
-        if (item1 != null) {
-          if (item1.isRemote() && (audioCache == null ||
-                            !audioCache.isCached(item1.getUri()))) {
+        AudioItem item = playlist.getItem(trackIndex);
+        if (item != null) {
+          if (item.isRemote() && (audioCache == null ||
+                            !audioCache.isCached(item.getUri()))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }

@@ -18,21 +18,21 @@ public class Podcast14496_Episode_AudioCacheServiceReceiver extends BroadcastRec
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String name = intent.getAction();
+    String action = intent.getAction();
     String fromUri;
     // LOADED is matched on the cache file name saved in onStop, not on a URI.
-    if ("com.ixritia.maha.AudioCache.broadcast.LOADED".equals(name)) {
+    if ("com.ixritia.maha.AudioCache.broadcast.LOADED".equals(action)) {
       fromUri = intent.getStringExtra("com.ixritia.maha.extra.FILENAME");
       if (fromUri != null && fromUri.equals("Podcast14496_cache.dat")) {
           this.episode.updateDownloadMenus();
       }
-    } else if ("com.ixritia.maha.AudioCache.broadcast.DOWNLOADING".equals(name)) {
+    } else if ("com.ixritia.maha.AudioCache.broadcast.DOWNLOADING".equals(action)) {
       fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
         this.episode.updateDownloadMenus();
       }
-    } else if ("com.ixritia.maha.AudioCache.broadcast.DOWNLOADED".equals(name)
-        || "com.ixritia.maha.AudioCache.broadcast.ALREADY_IN_CACHE".equals(name)) {
+    } else if ("com.ixritia.maha.AudioCache.broadcast.DOWNLOADED".equals(action)
+        || "com.ixritia.maha.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
       fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
         this.episode.hideDownloadProgress();
@@ -40,19 +40,19 @@ public class Podcast14496_Episode_AudioCacheServiceReceiver extends BroadcastRec
         // With AUTOPLAY, the finished download starts playback of the shown track at once, without
         // a SEEK_TO.
         if (intent.getBooleanExtra("com.ixritia.maha.extra.AUTOPLAY", false)) {
-          Intent intent1 = new Intent("com.ixritia.maha.audio.action.PLAY", null,
+          Intent playIntent = new Intent("com.ixritia.maha.audio.action.PLAY", null,
               this.episode.getApplicationContext(), AudioService.class);
           this.episode.setStatusState(CacheStatus.PLAYING);
           this.episode.updateCacheStatus(fromUri, CacheStatus.PLAYING);
-          intent1.putExtra("com.ixritia.maha.extra.TRACK_INDEX", this.episode.trackIndex);
-          intent1.putExtra("com.ixritia.maha.extra.PLAYER_TYPE", 2);
-          this.episode.startAudioService(intent1);
+          playIntent.putExtra("com.ixritia.maha.extra.TRACK_INDEX", this.episode.trackIndex);
+          playIntent.putExtra("com.ixritia.maha.extra.PLAYER_TYPE", 2);
+          this.episode.startAudioService(playIntent);
         } else {
           this.episode.setStatusState(CacheStatus.DOWNLOADED);
           this.episode.updateCacheStatus(fromUri, CacheStatus.DOWNLOADED);
         }
       }
-    } else if ("com.ixritia.maha.AudioCache.broadcast.DELETED".equals(name)) {
+    } else if ("com.ixritia.maha.AudioCache.broadcast.DELETED".equals(action)) {
       fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
         this.episode.setStatusMessage(context.getString(R.string.status_deleted));
@@ -60,29 +60,28 @@ public class Podcast14496_Episode_AudioCacheServiceReceiver extends BroadcastRec
           // The "deleted" message is reset after 4.5 seconds.
           this.episode.handler.postDelayed(new DeletedStatusResetRunnable(this), 4500);
         }
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+        Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
       }
-    } else if ("com.ixritia.maha.AudioCache.broadcast.CANCELLED".equals(name)) {
+    } else if ("com.ixritia.maha.AudioCache.broadcast.CANCELLED".equals(action)) {
       fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
         this.episode.setStatusState(CacheStatus.CANCELLED);
         this.episode.updateDownloadMenus();
       }
-    } else if ("com.ixritia.maha.AudioCache.broadcast.ERROR".equals(name)) {
+    } else if ("com.ixritia.maha.AudioCache.broadcast.ERROR".equals(action)) {
       fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
         String message = intent.getStringExtra("com.ixritia.maha.extra.ERROR_MESSAGE");
         if (message == null || message.length() <= 0) {
           this.episode.setStatusState(CacheStatus.ERROR);
         } else {
-          this.episode.setStatusMessage(context.getString(R.string.error_message, new Object[]{message}));
+          this.episode.setStatusMessage(context.getString(R.string.error_message, message));
         }
         this.episode.updateDownloadMenus();
       }
-    } else if ("com.ixritia.maha.AudioCache.broadcast.STATUS_CHANGE".equals(name)) {
-      String fromUri2 = intent.getStringExtra("com.ixritia.maha.extra.FILE");
-      if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(this.episode.getCurrentUri())) {
+    } else if ("com.ixritia.maha.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+      String file = intent.getStringExtra("com.ixritia.maha.extra.FILE");
+      if (file != null && file.length() > 0 && file.equals(this.episode.getCurrentUri())) {
         String status = intent.getStringExtra("com.ixritia.maha.extra.STATUS");
         if (status != null) {
           // valueOf throws IllegalArgumentException for a name that is not a CacheStatus constant.

@@ -34,7 +34,7 @@ final class Podcast14496_Episode_AudioServiceConnection implements ServiceConnec
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         episode.serviceBound = false;
     }
 }

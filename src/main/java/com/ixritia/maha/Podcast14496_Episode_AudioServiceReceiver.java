@@ -23,7 +23,7 @@ public class Podcast14496_Episode_AudioServiceReceiver extends BroadcastReceiver
     if ("com.ixritia.maha.broadcast.STATE_CHANGED".equals(action)) {
       String state = intent.getStringExtra("com.ixritia.maha.extra.STATE");
       int type = intent.getIntExtra("com.ixritia.maha.extra.PLAYER_TYPE", 0);
-      currentItem = (AudioItem) intent.getParcelableExtra("com.ixritia.maha.extra.CURRENT_ITEM");
+      currentItem = intent.getParcelableExtra("com.ixritia.maha.extra.CURRENT_ITEM");
       if (type != 2 || this.episode.playlist == null || currentItem == null) {
         this.episode.resetProgress();
         this.episode.updatePlayPauseButtons(false);

@@ -48,11 +48,11 @@ public class Podcast14496_Episode_FileDownloaderReceiver extends BroadcastReceiv
     } else if ("com.ixritia.maha.FileDownloader.broadcast.ERROR".equals(action)) {
       fromUri = intent.getStringExtra("com.ixritia.maha.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && fromUri.equals(this.episode.getCurrentUri())) {
-        String statusText = intent.getStringExtra("com.ixritia.maha.extra.ERROR_MESSAGE");
-        if (statusText == null || statusText.length() <= 0) {
+        String message = intent.getStringExtra("com.ixritia.maha.extra.ERROR_MESSAGE");
+        if (message == null || message.length() <= 0) {
           this.episode.setStatusState(CacheStatus.ERROR);
         } else {
-          this.episode.setStatusMessage(context.getString(R.string.error_message, new Object[]{statusText}));
+          this.episode.setStatusMessage(context.getString(R.string.error_message, message));
         }
         this.episode.hideDownloadProgress();
         this.episode.updateDownloadMenus();

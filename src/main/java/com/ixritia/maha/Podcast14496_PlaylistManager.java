@@ -81,7 +81,7 @@ public class Podcast14496_PlaylistManager extends IntentService {
         currentPlaylist=playlist;
     }
     
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         boolean result=false;
         PlaylistStatus readStatus=readStatus(ctx);
         // EXPANDING counts as loading, since an expand can be followed by a save.
@@ -89,7 +89,7 @@ public class Podcast14496_PlaylistManager extends IntentService {
         return result;
     }
     
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         boolean result=false;
         PlaylistStatus readStatus=readStatus(ctx);
         // EXPANDING also counts as saving, because an expand may save its result afterwards.

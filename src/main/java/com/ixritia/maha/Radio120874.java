@@ -88,8 +88,8 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	PlaylistLoadTask loadTask;
-	private PlaylistLoadTask trackInfoTask;
+	TrackInfoTask loadTask;
+	private TrackInfoTask trackInfoTask;
 	private Radio120874_PlaylistManagerReceiver playlistReceiver;
 	boolean pendingListBind;
 	private int listOffset;
@@ -198,7 +198,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 					// names the requested type, and an unknown type makes ringtoneTypeName throw.
 					if(item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if(!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if(!isVoiceCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						// can't set ringtone on WiFi-only device
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -636,7 +636,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	 * Returns true for any phone type except PHONE_TYPE_NONE, and also when no telephony manager
 	 * is returned. Only devices that report no phone radio give false.
 	 */
-	private boolean isGsmPhone() {
+	private boolean isVoiceCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -1030,11 +1030,11 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			// dialog starts the metadata load from this field.
 			case 6:
 				if(playlist != null) {
-					AudioItem af = playlist.getItem(id);
-					if(af != null) {
-						af.getType().isLiveStream();
+					AudioItem audioItem = playlist.getItem(id);
+					if(audioItem != null) {
+						audioItem.getType().isLiveStream();
 						// Display the progress dialog; the info is filled in once it has been retrieved.
-						trackInfoItem = af;
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1286,7 +1286,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if(ringtoneAllowed && isGsmPhone()) {
+			if(ringtoneAllowed && isVoiceCapable()) {
 				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationSoundAllowed) {
@@ -1662,7 +1662,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 						if(scrollView != null) {
 							// Scrolling is posted so it runs after layout, when the scroll view's
 							// content height is known.
-							scrollView.post(new ScrollToEnd(this, scrollView));
+							scrollView.post(new Radio120874_DescriptionScroller(this, scrollView));
 						}
 					}
 				} else {
@@ -1686,7 +1686,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 					// Retrieve the stream's info asynchronously.
 					trackInfoItem = item;
 					MetadataResultHandler handler = new MetadataResultHandler(this, item);
-					InfoTaskRunner runner = new InfoTaskRunner(handler);
+					ListenerStatsTask runner = new ListenerStatsTask(handler);
 					loadTask = runner;
 					// Live streams are queried by URI in the background. The handler receives the
 					// result.

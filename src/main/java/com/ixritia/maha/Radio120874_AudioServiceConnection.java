@@ -51,7 +51,7 @@ final class Radio120874_AudioServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared; the audioService reference is kept.
         radio.serviceBound = false;
     }

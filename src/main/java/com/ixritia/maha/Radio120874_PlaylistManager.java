@@ -152,13 +152,13 @@ public class Radio120874_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status field, so callers set the failure status before calling this.
 	 */
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent statusIntent = new Intent();
 		statusIntent.setAction("com.ixritia.maha.Radio120874.PlaylistManager.broadcast.ERROR");
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra("com.ixritia.maha.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) statusIntent.putExtra("com.ixritia.maha.PlaylistManager.extra.FILENAME", filename);
-		if (playlist_id != null) statusIntent.putExtra("com.ixritia.maha.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+		if (playlistId != null) statusIntent.putExtra("com.ixritia.maha.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(statusIntent);
 	}
 	

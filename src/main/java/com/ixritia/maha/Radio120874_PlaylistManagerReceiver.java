@@ -41,11 +41,11 @@ public class Radio120874_PlaylistManagerReceiver extends BroadcastReceiver {
 							if(playingPlaylist.isSameAs(p)) {
 								int currentTrack = playingPlaylist.getCurrentIndex();
 								if(currentTrack == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
-									AudioItem afp = activity.audioService.getCurrentItem();
-									if(afp != null) {
-										currentTrack = p.indexOf(afp);
+									AudioItem playingItem = activity.audioService.getCurrentItem();
+									if(playingItem != null) {
+										currentTrack = p.indexOf(playingItem);
 										if(currentTrack == -1) {
-											currentTrack = p.indexOfUri(afp.getUri());
+											currentTrack = p.indexOfUri(playingItem.getUri());
 										}
 									} else {
 										currentTrack = -1;
@@ -115,11 +115,11 @@ public class Radio120874_PlaylistManagerReceiver extends BroadcastReceiver {
 							if(playingPlaylist.isSameAs(p)) {
 								int currentTrack = playingPlaylist.getCurrentIndex();
 								if(currentTrack == -1 || !AudioItem.isSameItem(playingPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
-									AudioItem afp = activity.audioService.getCurrentItem();
-									if(afp != null) {
-										currentTrack = p.indexOf(afp);
+									AudioItem playingItem = activity.audioService.getCurrentItem();
+									if(playingItem != null) {
+										currentTrack = p.indexOf(playingItem);
 										if(currentTrack == -1) {
-											currentTrack = p.indexOfUri(afp.getUri());
+											currentTrack = p.indexOfUri(playingItem.getUri());
 										}
 									} else {
 										currentTrack = -1;

@@ -1,7 +1,7 @@
 package com.ixritia.maha;
 
 final class TrackInfo {
-    final InfoTaskRunner owner;
+    final ListenerStatsTask owner;
     String name;
     String genre;
     String url;
@@ -13,7 +13,7 @@ final class TrackInfo {
     /**
      * Every string starts empty rather than null, and bitrate starts at zero.
      */
-    private TrackInfo(InfoTaskRunner owner) {
+    private TrackInfo(ListenerStatsTask owner) {
         this.owner = owner;
         this.name = "";
         this.genre = "";
@@ -27,7 +27,7 @@ final class TrackInfo {
     /**
      * The byte argument is ignored and only forwards to the private constructor.
      */
-    TrackInfo(InfoTaskRunner owner, byte unused) {
+    TrackInfo(ListenerStatsTask owner, byte unused) {
         this(owner);
     }
 }

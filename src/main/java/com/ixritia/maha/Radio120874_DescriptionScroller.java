@@ -6,11 +6,11 @@ import android.widget.ScrollView;
  * Scrolls the track info dialog back to the offset it had before the screen was recreated
  * (trackInfoScrollY). Posted to the scroll view, so it runs once its content is laid out.
  */
-final class ScrollToEnd implements Runnable {
+final class Radio120874_DescriptionScroller implements Runnable {
     final Radio120874 radio;
     final ScrollView scrollView;
 
-    ScrollToEnd(Radio120874 radio, ScrollView scrollView) {
+    Radio120874_DescriptionScroller(Radio120874 radio, ScrollView scrollView) {
         this.radio = radio;
         this.scrollView = scrollView;
     }

@@ -7,5 +7,5 @@ import android.os.AsyncTask;
  * listener stats, a file's or an asset's tags). The screens keep the running one under this type
  * so they can cancel it whatever its kind.
  */
-abstract class PlaylistLoadTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 }

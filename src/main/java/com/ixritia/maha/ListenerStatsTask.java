@@ -13,10 +13,10 @@ import java.net.URL;
  * possibly wrapped in html and body tags. The listener gets the stats on the main thread, or
  * ListenerStats.empty() when the page can't be fetched or read.
  */
-final class InfoTaskRunner extends PlaylistLoadTask<String, ListenerStats> {
+final class ListenerStatsTask extends TrackInfoTask<String, ListenerStats> {
     private final MetadataListener listener;
 
-    InfoTaskRunner(MetadataListener listener) {
+    ListenerStatsTask(MetadataListener listener) {
         this.listener = listener;
     }
 
