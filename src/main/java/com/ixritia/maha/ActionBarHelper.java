@@ -25,14 +25,12 @@ final class ActionBarHelper {
      * The theme the activity runs with: its own from the manifest, else the application's.
      */
     static int getThemeId(Activity activity) {
-        int themeId = 0;
         try {
             ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
-            themeId = info.getThemeResource();
+            return info.getThemeResource();
         } catch (PackageManager.NameNotFoundException e) {
-            themeId = activity.getApplicationInfo().theme;
+            return activity.getApplicationInfo().theme;
         }
-        return themeId;
     }
 
     /**
@@ -130,8 +128,7 @@ final class ActionBarHelper {
      * @return true when the item was home/up.
      */
     static boolean handleMenuItem(Activity activity, MenuItem item) {
-        int id = item.getItemId();
-        if (id == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             activity.finish();
             return true;
         }

@@ -1163,7 +1163,6 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		LifecycleHelper.activityDestroyed(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
 		if (trackLoadTask != null) {
 			trackLoadTask.cancel(true);
 			trackLoadTask = null;
@@ -1226,11 +1225,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		} else if (id == R.id.shuffle_mode_on) {
 			// handled stays false, so the shuffle items fall through to ActionBarHelper and the
 			// superclass.
-			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-
 		} else if (id == R.id.shuffle_mode_off) {
-			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-
 		} else if (id == R.id.repeat_mode_off) {
 			// Repeat items stay unhandled when there is no playlist.
 			if (playlist != null) {
@@ -1454,10 +1449,9 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 				if (contextItem.getType().isLiveStream()) {
 					pendingTrackInfo = contextItem;
 					StreamLoadCallback callback = new StreamLoadCallback(this, contextItem);
-					String baseUri = contextItem.getUri();
 					ListenerStatsTask task = new ListenerStatsTask(callback);
 					trackLoadTask = task;
-					task.execute(baseUri);
+					task.execute(contextItem.getUri());
 				} else {
 					pendingTrackInfo = contextItem;
 					TrackLoadCallback callback = new TrackLoadCallback(this, contextItem);
@@ -1489,8 +1483,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						FileTrackLoader task = new FileTrackLoader(callback);
 						trackLoadTask = task;
-						String baseUri = contextItem.getUri();
-						task.execute(baseUri);
+						task.execute(contextItem.getUri());
 					}
 				}
 			} else {
@@ -1731,11 +1724,6 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 		LifecycleHelper.activityStopped(this);
 	}
 
-	@Override
-	protected void onUserLeaveHint() {
-		AudioService service = audioService;
-	}
-
 	/**
 	 * Prefers what the service is playing, then this list's current item, then "listening to" plus
 	 * the app name. A now-playing text equal to no_track counts as no title.
@@ -1806,10 +1794,9 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 	 * True when the service holds this playlist, whether or not anything is actually playing.
 	 */
 	final boolean isPlaylistPlaying() {
-		boolean playing = audioService != null 
+		return audioService != null 
 				&& playlist != null
 				&& playlist.isSameAs(audioService.getPlaylist());
-		return playing;
 	}
 
 	/**

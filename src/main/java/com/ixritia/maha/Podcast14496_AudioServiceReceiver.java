@@ -23,8 +23,6 @@ public class Podcast14496_AudioServiceReceiver extends BroadcastReceiver {
 		// Every broadcast is dropped unless the service holds this activity's playlist.
 		if (this.activity.isPlaylistPlaying()) {
 			if ("com.ixritia.maha.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.ixritia.maha.extra.STATE");
-				int playerType = intent.getIntExtra("com.ixritia.maha.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -556,7 +556,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -805,7 +805,6 @@ public class Podcast14496_Episode extends SherlockActivity {
             }
           }
         }
-        String currentActivity = "Podcast (" + ActionBarHelper.getActivityTitle(this, classIndex) + ")";
       }
     }
   }
@@ -935,7 +934,7 @@ public class Podcast14496_Episode extends SherlockActivity {
     }
 
     if (buttonsView == null) {
-      buttonsView = (View) findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
@@ -977,7 +976,7 @@ public class Podcast14496_Episode extends SherlockActivity {
       ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast14496_background_image);
     }
 
-    View frost = (View) findViewById(R.id.background_frosting);
+    View frost = findViewById(R.id.background_frosting);
     if (frost != null) {
       frost.setBackgroundColor(0x7f333333);
     }
@@ -1410,9 +1409,7 @@ public class Podcast14496_Episode extends SherlockActivity {
     LifecycleHelper.activityStarted(this);
 
     if (playlist == null) {
-      playlist = Podcast14496_PlaylistManager.getCurrentPlaylist();  
       playlist = Podcast14496_PlaylistManager.getCurrentPlaylist();
-      Playlist currentPlaylist = playlist;
     }
     if (playlist != null) {
       // A track restored from saved state takes priority over the intent's TRACK_INDEX.

@@ -1124,8 +1124,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				if(titleView != null) {
 					// A color string that can't be parsed leaves the theme's default text color.
 					try {
-						String colorString = "#bebebe";
-						titleView.setTextColor(Color.parseColor(colorString));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Bad color string, don't set the color
 					}
@@ -1392,8 +1391,6 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 		// metadata task and drops references.
 		LifecycleHelper.activityDestroyed(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
-		
 		if(loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
@@ -1745,11 +1742,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean displayedMenu = false;
-		
-		displayedMenu = super.onPrepareOptionsMenu(menu);
-		
-		return displayedMenu;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	private boolean playlistExpandable = false;
@@ -1835,9 +1828,8 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo && trackInfoView != null) {
-			View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
-			if(scrollViewView != null) {
-				ScrollView scrollView = (ScrollView)scrollViewView;
+			ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			if(scrollView != null) {
 				// The scroll offset is read from the live dialog. Otherwise the last stored value
 				// is not saved again.
 				trackInfoScrollY = scrollView.getScrollY();
@@ -1984,11 +1976,6 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void onCacheServiceDisconnected() {
 		audioCacheService = null;
-	}
-
-	@Override
-	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**

@@ -15,6 +15,5 @@ public class Radio120874_AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Radio120874 activity = this.activity;
 	}
 }

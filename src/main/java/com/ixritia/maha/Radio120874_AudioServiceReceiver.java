@@ -26,7 +26,6 @@ public class Radio120874_AudioServiceReceiver extends BroadcastReceiver {
 			if("com.ixritia.maha.broadcast.STATE_CHANGED".equals(action)) {
 				// Update the title, seek bar, time and play/pause buttons for the new state.
 				String stateString = intent.getStringExtra("com.ixritia.maha.extra.STATE");
-				intent.getIntExtra("com.ixritia.maha.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlayerState constant name. valueOf throws on null or
 				// an unknown name.
 				PlayerState state = PlayerState.valueOf(stateString);

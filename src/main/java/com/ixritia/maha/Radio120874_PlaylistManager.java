@@ -163,13 +163,7 @@ public class Radio120874_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean expanding = false;
-		
-		PlaylistStatus status = readStatus(contextWrapper);
-		
-		expanding = (status == PlaylistStatus.EXPANDING);
-
-		return expanding;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

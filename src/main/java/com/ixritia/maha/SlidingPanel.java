@@ -43,13 +43,9 @@ public class SlidingPanel extends LinearLayout {
 	
 		int value;
 	
-		private SavedState(Parcel p) {
+		SavedState(Parcel p) {
 			super(p);
 			value = p.readInt();
-		}
-	
-		SavedState(Parcel p, byte marker) {
-			this(p);
 		}
 	
 		/**

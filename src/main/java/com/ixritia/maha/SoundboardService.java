@@ -2,6 +2,7 @@ package com.ixritia.maha;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -48,7 +49,7 @@ public class SoundboardService extends AudioService {
 		// unchanged, so the next refresh asks again.
 		if (focusState != FocusState.Focused) {
 			if (audioFocusHelper != null) {
-				if (audioFocusHelper.requestFocus(3)) {
+				if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
 					focusState = FocusState.Focused;
 				}
 			}
@@ -99,20 +100,15 @@ public class SoundboardService extends AudioService {
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder binder = null;
-		
-        binder = new LocalBinder(this);
-        
-        return binder;
+        return new LocalBinder(this);
 	}
 	
     @Override
     public void onPrepared(MediaPlayer mp) {
     	// State and notification are updated before the player starts.
     	setPlayerState(PlayerState.Playing);
-		String soundboardPlayingTitle = getCurrentTitle() + " (" + 
-				getString(R.string.audio_notification_playing) + ")";
-		updateNotification(soundboardPlayingTitle);
+		updateNotification(getCurrentTitle() + " (" + 
+				getString(R.string.audio_notification_playing) + ")");
 		startPlayer();
     }
 	
