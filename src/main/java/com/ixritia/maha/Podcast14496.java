@@ -916,9 +916,8 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 					R.array.Podcast14496_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms = 24 * 60 * 60 * 1000, one day. 0 is used while track info is shown
-				// or being restored.
-				long maxAgeMilliSecs = showingTrackInfo || restoringTrackInfo? 0 : 86400000; 
+				// One day; 0 is used while track info is shown or being restored.
+				long maxAgeMilliSecs = showingTrackInfo || restoringTrackInfo? 0 : DateUtils.DAY_IN_MILLIS; 
 				loadPlaylistIfStale(maxAgeMilliSecs);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this)
@@ -1529,7 +1528,7 @@ public class Podcast14496 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000); // milliseconds for 1 day
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

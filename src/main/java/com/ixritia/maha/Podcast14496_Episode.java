@@ -680,7 +680,8 @@ public class Podcast14496_Episode extends SherlockActivity {
 
           if (itemDate != null) {
             pubDate = DateUtils.getRelativeTimeSpanString(itemDate.getTime(),
-                now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680)
+                now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                 .toString();
           } else {
             pubDate = item.getDate();
@@ -1144,7 +1145,7 @@ public class Podcast14496_Episode extends SherlockActivity {
                     Date pubFullDate = DateParser.parse(pubDate);
                     if (pubFullDate != null) {
                       title += ", " + DateUtils.formatDateTime(this,
-                          pubFullDate.getTime(), 524304);
+                          pubFullDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                   }
                 } else if (isAuthor) {
@@ -1153,14 +1154,14 @@ public class Podcast14496_Episode extends SherlockActivity {
                     Date pubFullDate = DateParser.parse(pubDate);
                     if (pubFullDate != null) {
                       title += ", " + DateUtils.formatDateTime(this,
-                          pubFullDate.getTime(), 524304);
+                          pubFullDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                   }
                 } else if (isDate) {
                   Date pubFullDate = DateParser.parse(pubDate);
                   if (pubFullDate != null) {
                     title += DateUtils.formatDateTime(this,
-                        pubFullDate.getTime(), 524304);
+                        pubFullDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                   }
                 }
                 title += ")";

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
@@ -64,7 +65,7 @@ public class Podcast14496_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = ctx.getSharedPreferences(
-                Podcast14496_PlaylistManager.PREFS_NAME, 0);
+                Podcast14496_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_NAME_STATUS)) {
                 String status = settings.getString(PREF_NAME_STATUS,
@@ -195,7 +196,7 @@ public class Podcast14496_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status=status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings!=null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -262,9 +263,9 @@ public class Podcast14496_PlaylistManager extends IntentService {
             if (INTENT_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename=intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86400000 ms, which is 24 hours.
+                // The default maximum age is one day.
                 long maxAge=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename==null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

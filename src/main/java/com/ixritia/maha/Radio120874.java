@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1216,7 +1217,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 				// playlist is expandable, so we'll need the action
 				needsRefreshAction = true;
 				// Reload the playlist if last load is more than a day old, or we're showing track info.
-				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Non-expandable playlists are built directly from the resource arrays and bound
 				// right away, without the manager.
@@ -1770,7 +1771,7 @@ public class Radio120874 extends SherlockListActivity implements View.OnClickLis
 			if(pls == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(pls == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

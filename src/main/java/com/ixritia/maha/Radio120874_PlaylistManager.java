@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
@@ -204,10 +205,10 @@ public class Radio120874_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra("com.ixritia.maha.PlaylistManager.extra.FILENAME");
 								
-				// Defaults to 86400000 ms, which is 24 hours.
+				// Defaults to one day.
 				long maxAgeMillisecs = intent.getLongExtra(
 						"com.ixritia.maha.PlaylistManager.extra.MAX_AGE_MILLISECS"
-						, 86400000L
+						, DateUtils.DAY_IN_MILLIS
 						);
 				
 				Playlist loadedPlaylist = null;

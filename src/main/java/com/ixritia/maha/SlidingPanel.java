@@ -32,8 +32,6 @@ public class SlidingPanel extends LinearLayout {
 		
 		slideIn = AnimationUtils.loadAnimation(context,
                 R.anim.fade);
-		
-		String logText = "SlidingPanel construct isOpen: " + open;
 	}
 
 	static class SavedState extends View.BaseSavedState {
